@@ -1,0 +1,7 @@
+package tv.lannetia.player.data
+
+/**
+ * Empty private class with no members, referenced nowhere in these files.
+ */
+private class ChannelEntityExternalSyntheticBackport0 {
+}

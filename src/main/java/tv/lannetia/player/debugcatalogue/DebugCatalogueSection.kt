@@ -1,0 +1,6 @@
+package tv.lannetia.player.debugcatalogue
+
+/**
+ * Catalogue areas the debug screen can switch between.
+ */
+internal enum class DebugCatalogueSection { LIVE, VOD, SERIES }

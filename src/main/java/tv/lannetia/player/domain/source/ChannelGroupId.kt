@@ -1,0 +1,13 @@
+package tv.lannetia.player.domain.source
+
+data class ChannelGroupId private constructor(
+    val sourceId: SourceId,
+    val stableKey: String,
+) {
+    /**
+     * Rejects an invalid stable key at construction; the key is scoped to its source.
+     */
+    init {
+        requireStableKey(stableKey, "channel group")
+    }
+}

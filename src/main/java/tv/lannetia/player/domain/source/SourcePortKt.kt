@@ -1,0 +1,6 @@
+package tv.lannetia.player.domain.source
+
+/**
+ * Upper bound of 250 records for one catalogue batch.
+ */
+private const val MAX_CATALOGUE_BATCH_SIZE: Int = 250

@@ -1,0 +1,8 @@
+package tv.lannetia.player.provider.http
+
+import java.io.IOException
+
+/**
+ * Its message carries only a fixed reason code, never response content.
+ */
+private class ResponseLimitException : IOException("RESPONSE_TOO_LARGE")

@@ -1,0 +1,8 @@
+package tv.lannetia.player.provider.http
+
+import java.io.IOException
+
+/**
+ * Body read IOExceptions become this fixed-message error, so their messages go no further.
+ */
+private class ScopedBodyReadException : IOException("NETWORK_UNAVAILABLE")

@@ -1,0 +1,12 @@
+package tv.lannetia.player.provider.xtream
+
+/**
+ * Passes each parsed live category straight to the observer, with no filtering.
+ */
+private class LiveCategoryForwarder(
+    private val observer: XtreamCatalogueObserver
+) : (XtreamCategoryRecord) -> Unit {
+    override fun invoke(category: XtreamCategoryRecord) {
+        observer.liveCategory(category)
+    }
+}

@@ -1,0 +1,12 @@
+package tv.lannetia.player.provider.xtream
+
+/**
+ * Passes each parsed series category straight to the observer, with no filtering.
+ */
+private class SeriesCategoryForwarder(
+    private val observer: XtreamCatalogueObserver
+) : (XtreamCategoryRecord) -> Unit {
+    override fun invoke(category: XtreamCategoryRecord) {
+        observer.seriesCategory(category)
+    }
+}

@@ -1,0 +1,4 @@
+package tv.lannetia.player.provider.xtream
+
+/* synthetic */ class XtreamProgrammeRecordExternalSyntheticBackport0 {
+}
