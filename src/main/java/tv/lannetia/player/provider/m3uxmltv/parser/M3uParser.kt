@@ -451,7 +451,7 @@ class M3uParser {
         }
 
         private fun nextCharacter(): Int {
-            if (position == available) {
+            if (position >= available) {
                 available = reader.read(buffer)
                 position = 0
                 // The reader may return 0, which leaves position equal to available and simply
