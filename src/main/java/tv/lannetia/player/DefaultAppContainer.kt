@@ -73,8 +73,8 @@ class DefaultAppContainer(
     override val sourcePorts: Set<SourcePort> by lazy {
         setOf(
             M3uXmltvSourceAdapter(
-                metadataWriter = secureVault,
-                secretReader = secureVault,
+                credentialVault = secureVault,
+                locatorVault = secureVault,
                 httpClient = HttpsUrlConnectionClient(),
             ),
             xtreamSourceAdapter,
@@ -91,10 +91,10 @@ class DefaultAppContainer(
     }
     override val refreshSource by lazy {
         RefreshSource(
-            sourceRepository = sourceRepository,
-            sourcePortRegistry = sourcePortRegistry,
-            importLifecycle = secureVault,
-            operationCoordinator = sourceOperationCoordinator,
+            repository = sourceRepository,
+            ports = sourcePortRegistry,
+            locatorVault = secureVault,
+            coordinator = sourceOperationCoordinator,
         )
     }
     /**
@@ -103,18 +103,18 @@ class DefaultAppContainer(
      */
     override val connectSource by lazy {
         ConnectSource(
-            sourceRepository = sourceRepository,
-            importLifecycle = secureVault,
+            repository = sourceRepository,
+            credentialVault = secureVault,
             refreshSource = refreshSource,
             deleteSource = deleteSource,
         )
     }
     override val deleteSource by lazy {
         DeleteSource(
-            sourceRepository = sourceRepository,
-            secretStore = secureVault,
-            metadataCleanup = secureVault,
-            operationCoordinator = sourceOperationCoordinator,
+            repository = sourceRepository,
+            credentialVault = secureVault,
+            locatorVault = secureVault,
+            coordinator = sourceOperationCoordinator,
         )
     }
     /**
@@ -135,14 +135,14 @@ class DefaultAppContainer(
     override val connectXtreamSource by lazy { ConnectXtreamSource(connectSource) }
     override val refreshXtreamSource by lazy {
         RefreshXtreamSource(
-            sourceRepository = sourceRepository,
-            refreshSource = refreshSource,
+            repository = sourceRepository,
+            delegate = refreshSource,
         )
     }
     override val deleteXtreamSource by lazy {
         DeleteXtreamSource(
-            sourceRepository = sourceRepository,
-            deleteSource = deleteSource,
+            repository = sourceRepository,
+            delegate = deleteSource,
         )
     }
     /**

@@ -20,7 +20,7 @@ import tv.lannetia.player.domain.playback.PlaybackState
  * Navigation. Both paths share the same [playbackPlayer]; the workspace shows
  * the screen for the current [Section].
  */
-class TVUEAppBoxContent(
+internal class TVUEAppBoxContent(
     private val playbackPlayer: Player,
     private val colors: Palette,
     private val viewModel: TVUEViewModel,

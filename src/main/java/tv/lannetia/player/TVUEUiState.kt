@@ -15,7 +15,7 @@ import tv.lannetia.player.data.SeriesEntity
 data class TVUEUiState(
     val section: Section = Section.LIVE,
     val importing: Boolean = false,
-    val progress: Int = 0,
+    val importProgress: Int = 0,
     val status: String = "Preparing local library…",
     val error: String? = null,
     val groups: List<ChannelGroupEntity> = emptyList(),

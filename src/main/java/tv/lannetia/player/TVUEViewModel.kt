@@ -157,12 +157,12 @@ class TVUEViewModel(application: Application) : AndroidViewModel(application) {
             val current = mutableState.value
             val movies = repository.movies(
                 0,
-                categoryId = if (current.section == Section.SERIES) "" else current.category,
+                category = if (current.section == Section.SERIES) "" else current.category,
                 search = current.search,
             )
             val series = repository.series(
                 0,
-                categoryId = if (current.section == Section.MOVIES) "" else current.category,
+                category = if (current.section == Section.MOVIES) "" else current.category,
                 search = current.search,
             )
             mutableState.update {
@@ -190,14 +190,14 @@ class TVUEViewModel(application: Application) : AndroidViewModel(application) {
                     ?: LivePlaybackQueue(listOf(request))
                 playbackPort.dispatch(PlaybackCommand.OpenLive(request, liveQueue))
                 mutableState.update {
-                    it.copy(error = null, selectedChannelName = channel.channel.name)
+                    it.copy(error = null, playingTitle = channel.channel.name)
                 }
                 // The group and anchor are read when the coroutine runs, not when play was called.
                 viewModelScope.launch {
                     repository.recordLiveContext(
                         groupId = mutableState.value.selectedGroup,
                         channelId = channel.channel.id,
-                        anchorUtc = mutableState.value.guideStartUtc,
+                        guideAnchorUtc = mutableState.value.guideStartUtc,
                     )
                 }
             }
@@ -245,9 +245,9 @@ class TVUEViewModel(application: Application) : AndroidViewModel(application) {
         val sourceId = SourceId.parse(channel.sourceId)
         return LivePlaybackRequest(
             channelId = ChannelId(sourceId, channel.id),
-            sourceGeneration = SourceGeneration(sourceId, channel.generation),
-            playbackLocatorRef = PlaybackLocatorRef.parse(channel.playbackLocatorRef),
-            containerExtension = channel.containerExtension,
+            generation = SourceGeneration(sourceId, channel.generation),
+            locatorRef = PlaybackLocatorRef.parse(channel.playbackLocatorRef),
+            containerHint = channel.containerExtension,
         )
     }
 }

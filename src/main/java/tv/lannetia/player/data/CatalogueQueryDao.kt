@@ -70,7 +70,7 @@ interface CatalogueQueryDao {
     suspend fun episodes(
         sourceId: String,
         seriesId: String,
-        seasonId: String,
+        seasonId: String?,
         limit: Int,
         offset: Int,
     ): List<EpisodeMetadataRow>

@@ -40,11 +40,11 @@ object FixtureParsers {
             if (providerStableId.isBlank() || displayName.isBlank() || !line.startsWith("fixture://")) continue
 
             yield(ParsedChannel(
-                providerStableId = providerStableId,
-                displayName = displayName,
-                groupTitle = attributes["group-title"].orEmpty().ifBlank { "Uncategorized" },
-                streamUrl = line,
-                logoUrl = attributes["tvg-logo"]?.takeIf(String::isNotBlank),
+                id = providerStableId,
+                name = displayName,
+                group = attributes["group-title"].orEmpty().ifBlank { "Uncategorized" },
+                streamUri = line,
+                artworkUri = attributes["tvg-logo"]?.takeIf(String::isNotBlank),
             ))
         }
     }

@@ -103,25 +103,25 @@ internal class FixturesImporter(
                     StagedChannelGroup(
                         id = ChannelGroupId(FIXTURE_SOURCE, key),
                         name = name,
-                        sortIndex = key.substringAfter("legacy_").toInt()
+                        sortOrder = key.substringAfter("legacy_").toInt()
                     )
                 }
-                .sortedBy { it.sortIndex }
+                .sortedBy { it.sortOrder }
             val stagedChannels = parsedChannels.map { channel ->
                 val groupKey = FIXTURE_GROUP_IDS[channel.group] ?: error("Unknown fixture group")
                 StagedChannel(
                     id = ChannelId(FIXTURE_SOURCE, channel.id),
                     name = channel.name,
                     groupId = ChannelGroupId(FIXTURE_SOURCE, groupKey),
-                    playbackLocator = PlaybackLocatorRef.forFixture(channel.id),
-                    artworkUri = channel.artworkUri
+                    playbackLocatorRef = PlaybackLocatorRef.forFixture(channel.id),
+                    artworkReference = channel.artworkUri
                 )
             }
 
             tvueRepository.sourceRepository.stage(
                 SourceCatalogueBatch(
                     generation = stagingGeneration,
-                    channelGroups = stagedGroups,
+                    groups = stagedGroups,
                     channels = stagedChannels
                 )
             )

@@ -47,8 +47,8 @@ class RoomCatalogueRepository(
             displayName = safeText(descriptor.displayName, 120),
             transportSecurity = descriptor.transportSecurity ?: return null,
             capabilities = descriptor.capabilities,
-            activeGeneration = SourceGeneration(sourceId, activation.generation),
-            activatedAtEpochMillis = activation.createdAtUtc,
+            generation = SourceGeneration(sourceId, activation.generation),
+            refreshedAtUtc = activation.createdAtUtc,
         )
     }
 
@@ -76,14 +76,14 @@ class RoomCatalogueRepository(
         return rows.toPage(page) { row ->
             require(row.sourceId == sourceId.value) { "Cross-source Live row" }
             LiveChannelSummary(
-                channelId = ChannelId(sourceId, row.id),
+                id = ChannelId(sourceId, row.id),
                 generation = SourceGeneration(sourceId, row.generation),
                 groupId = ChannelGroupId(sourceId, row.groupId),
                 name = safeText(row.name, 256),
                 channelNumber = row.channelNumber?.let { safeOptionalText(it, 32) },
-                locatorRef = PlaybackLocatorRef.parse(row.playbackLocatorRef),
-                streamFormat = toLiveFormat(row.containerExtension),
-                sourceContainerExtension = row.containerExtension?.let(::safeContainer),
+                playbackLocatorRef = PlaybackLocatorRef.parse(row.playbackLocatorRef),
+                formatHint = toLiveFormat(row.containerExtension),
+                containerHint = row.containerExtension?.let(::safeContainer),
                 artworkAvailable = row.artworkAvailable,
                 favourite = row.favourite,
                 catchUpAvailable = row.catchUpAvailable,
@@ -261,8 +261,8 @@ class RoomCatalogueRepository(
     private companion object {
         const val MAX_SEARCH_LENGTH = 80
         /**
-         * Despite the name, 43200 here is treated as milliseconds, so the guide query spans
-         * anchorUtc ± 43.2 seconds; with anchorUtc 1_000_000 it asks for rows between 956_800 and
+         * Despite the name, 43200 is applied to epoch-second anchors, so the guide query spans
+         * anchorUtc ± 12 hours; with anchorUtc 1_000_000 it asks for rows between 956_800 and
          * 1_043_200, capped at 24 rows.
          */
         const val GUIDE_WINDOW_MILLIS = 43200L

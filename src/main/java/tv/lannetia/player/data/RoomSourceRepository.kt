@@ -39,7 +39,7 @@ class RoomSourceRepository(
             if (existing == null) {
                 sourceDao.insertSource(
                     SourceEntity(
-                        id = descriptor.id.value,
+                        sourceId = descriptor.id.value,
                         displayName = descriptor.displayName,
                         sourceType = descriptor.type.name,
                         credentialRef = credentialRef,
@@ -95,7 +95,7 @@ class RoomSourceRepository(
             }
             sourceDao.insertSource(
                 SourceEntity(
-                    id = descriptor.id.value,
+                    sourceId = descriptor.id.value,
                     displayName = descriptor.displayName,
                     sourceType = descriptor.type.name,
                     credentialRef = credentialRef,
@@ -179,7 +179,7 @@ class RoomSourceRepository(
                     sourceId = sourceId.value,
                     generation = generation.value,
                     state = STATE_STAGING,
-                    updatedAtUtc = nowUtc(),
+                    createdAtUtc = nowUtc(),
                 ),
             )
             // The generation row is inserted before the source row claims it. Both happen in one
@@ -220,7 +220,7 @@ class RoomSourceRepository(
                         sourceId = sourceId,
                         generation = generationValue,
                         locatorRef = it.value,
-                        opaqueLocator = if (sourceId == "src_fixture_phase0b") "FIXTURE_TEST_TONE" else OPAQUE_LOCATOR_KIND,
+                        locatorKind = if (sourceId == "src_fixture_phase0b") "FIXTURE_TEST_TONE" else OPAQUE_LOCATOR_KIND,
                     )
                 }.distinctBy { it.locatorRef },
             )
@@ -229,8 +229,8 @@ class RoomSourceRepository(
                     ChannelGroupEntity(
                         sourceId = sourceId,
                         generation = generationValue,
-                        stableKey = it.id.stableKey,
-                        title = it.name,
+                        id = it.id.stableKey,
+                        name = it.name,
                         sortOrder = it.sortOrder,
                     )
                 },
@@ -240,11 +240,11 @@ class RoomSourceRepository(
                     ChannelEntity(
                         sourceId = sourceId,
                         generation = generationValue,
-                        stableKey = it.id.stableKey,
+                        id = it.id.stableKey,
                         name = it.name,
-                        groupKey = it.groupId.stableKey,
+                        groupId = it.groupId.stableKey,
                         playbackLocatorRef = it.playbackLocatorRef.value,
-                        artworkReference = it.artworkReference,
+                        artworkUri = it.artworkReference,
                         channelNumber = it.channelNumber,
                         containerExtension = it.containerExtension,
                         catchUpAvailable = it.catchUpAvailable,
@@ -260,7 +260,7 @@ class RoomSourceRepository(
                             generation = generationValue,
                             aliasKind = alias.kind.name,
                             aliasHash = alias.hash,
-                            channelKey = channel.id.stableKey,
+                            channelId = channel.id.stableKey,
                         )
                     }
                 }
@@ -271,7 +271,7 @@ class RoomSourceRepository(
                         generation = generationValue,
                         aliasKind = aliasAssignment.alias.kind.name,
                         aliasHash = aliasAssignment.alias.hash,
-                        channelKey = aliasAssignment.channelId.stableKey,
+                        channelId = aliasAssignment.channelId.stableKey,
                     )
                 }
             // Derived aliases come before explicit ones, so when both carry the same kind and
@@ -283,8 +283,8 @@ class RoomSourceRepository(
                     ProgrammeEntity(
                         sourceId = sourceId,
                         generation = generationValue,
-                        stableKey = it.id.stableKey,
-                        channelKey = it.id.channelId.stableKey,
+                        id = it.id.stableKey,
+                        channelId = it.id.channelId.stableKey,
                         startUtc = it.startUtc,
                         endUtc = it.endUtc,
                         title = it.title,
@@ -301,10 +301,10 @@ class RoomSourceRepository(
                     MediaCategoryEntity(
                         sourceId = sourceId,
                         generation = generationValue,
-                        mediaKind = it.id.kind.name,
-                        stableKey = it.id.stableKey,
+                        kind = it.id.kind.name,
+                        id = it.id.stableKey,
                         name = it.name,
-                        parentKey = it.parentStableKey,
+                        parentStableKey = it.parentStableKey,
                         sortOrder = it.sortOrder,
                     )
                 },
@@ -314,12 +314,12 @@ class RoomSourceRepository(
                     VodItemEntity(
                         sourceId = sourceId,
                         generation = generationValue,
-                        stableKey = it.id.stableKey,
-                        mediaKind = "VOD",
-                        categoryKey = it.categoryId.stableKey,
+                        id = it.id.stableKey,
+                        categoryKind = "VOD",
+                        categoryId = it.categoryId.stableKey,
                         name = it.name,
                         playbackLocatorRef = it.playbackLocatorRef.value,
-                        artworkReference = it.artworkReference,
+                        artworkUri = it.artworkReference,
                         containerExtension = it.containerExtension,
                         releaseYear = it.releaseYear,
                         durationSeconds = it.durationSeconds,
@@ -334,12 +334,12 @@ class RoomSourceRepository(
                     SourceSeriesEntity(
                         sourceId = sourceId,
                         generation = generationValue,
-                        stableKey = it.id.stableKey,
-                        mediaKind = "SERIES",
-                        categoryKey = it.categoryId.stableKey,
+                        id = it.id.stableKey,
+                        categoryKind = "SERIES",
+                        categoryId = it.categoryId.stableKey,
                         name = it.name,
                         detailsLocatorRef = it.detailsLocatorRef.value,
-                        artworkReference = it.artworkReference,
+                        artworkUri = it.artworkReference,
                         releaseYear = it.releaseYear,
                         genre = it.genre,
                         rating = it.rating,
@@ -352,8 +352,8 @@ class RoomSourceRepository(
                     SourceSeasonEntity(
                         sourceId = sourceId,
                         generation = generationValue,
-                        seriesKey = it.id.seriesId.stableKey,
-                        stableKey = it.id.stableKey,
+                        seriesId = it.id.seriesId.stableKey,
+                        id = it.id.stableKey,
                         seasonNumber = it.seasonNumber,
                         name = it.name,
                         episodeCount = it.episodeCount,
@@ -365,9 +365,9 @@ class RoomSourceRepository(
                     SourceEpisodeEntity(
                         sourceId = sourceId,
                         generation = generationValue,
-                        seriesKey = it.id.seasonId.seriesId.stableKey,
-                        seasonKey = it.id.seasonId.stableKey,
-                        stableKey = it.id.stableKey,
+                        seriesId = it.id.seasonId.seriesId.stableKey,
+                        seasonId = it.id.seasonId.stableKey,
+                        id = it.id.stableKey,
                         episodeNumber = it.episodeNumber,
                         title = it.title,
                         playbackLocatorRef = it.playbackLocatorRef.value,
@@ -421,7 +421,7 @@ class RoomSourceRepository(
             sourceDao.fillStagedArtwork(
                 sourceId = generation.sourceId.value,
                 generation = generation.value,
-                channelKey = channelId.stableKey,
+                channelId = channelId.stableKey,
                 artworkReference = artworkReference,
             ) == 1
         }
@@ -450,8 +450,8 @@ class RoomSourceRepository(
                 )
             ).mapTo(linkedSetOf(), ArtworkLocatorRef::parse)
         return GenerationSecureReferences(
-            playbackLocatorRefs = locatorRefs,
-            artworkLocatorRefs = artworkRefs,
+            playback = locatorRefs,
+            artwork = artworkRefs,
         )
     }
 
@@ -468,11 +468,11 @@ class RoomSourceRepository(
             val locator =
                 sourceDao.activeSeriesDetailsLocator(
                     sourceId = sourceId.value,
-                    seriesKey = seriesId.stableKey,
+                    seriesId = seriesId.stableKey,
                 ) ?: return@withTransaction null
             ActiveSeriesDetailsLocator(
                 generation = SourceGeneration(sourceId, generation),
-                locatorRef = PlaybackLocatorRef.parse(locator),
+                reference = PlaybackLocatorRef.parse(locator),
             )
         }
     }
@@ -628,7 +628,7 @@ class RoomSourceRepository(
 
     private fun SourceEntity.toPointers(sourceId: SourceId): GenerationPointers =
         GenerationPointers(
-            id = sourceId,
+            sourceId = sourceId,
             activeGeneration = activeGeneration,
             stagingGeneration = stagingGeneration,
             nextGeneration = nextGeneration,

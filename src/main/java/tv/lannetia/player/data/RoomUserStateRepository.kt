@@ -17,18 +17,18 @@ class RoomUserStateRepository(
 
     override suspend fun setFavourite(channelId: ChannelId, favourite: Boolean) {
         if (favourite) {
-            dao.putFavourite(FavouriteEntity(channelId.sourceId, channelId.stableKey, nowUtc()))
+            dao.putFavourite(FavouriteEntity(channelId.sourceId.value, channelId.stableKey, nowUtc()))
         } else {
-            dao.removeFavourite(channelId.sourceId, channelId.stableKey)
+            dao.removeFavourite(channelId.sourceId.value, channelId.stableKey)
         }
     }
 
     override suspend fun isFavourite(channelId: ChannelId): Boolean =
-        dao.favouriteCount(channelId.sourceId, channelId.stableKey) > 0
+        dao.favouriteCount(channelId.sourceId.value, channelId.stableKey) > 0
 
     // A linked set keeps the order in which the DAO returned the keys.
     override suspend fun favouriteChannelIds(sourceId: SourceId): Set<ChannelId> =
-        dao.favouriteChannelIds(sourceId).mapTo(linkedSetOf()) { stableKey ->
+        dao.favouriteChannelIds(sourceId.value).mapTo(linkedSetOf()) { stableKey ->
             ChannelId(sourceId, stableKey)
         }
 
@@ -36,7 +36,7 @@ class RoomUserStateRepository(
         database.withTransaction {
             ensureApplicationState()
             if (sourceId != null) {
-                check(sourceDao.visibleSource(sourceId) != null) {
+                check(sourceDao.visibleSource(sourceId.value) != null) {
                     "A source pending deletion cannot be selected"
                 }
                 ensureSourceState(sourceId)
@@ -54,7 +54,7 @@ class RoomUserStateRepository(
                 ?: dao.applicationState()?.selectedSourceId?.let { SourceId.parse(it) }
                 ?: return@withTransaction
             ensureSourceState(sourceId)
-            dao.selectGroup(sourceId, groupId?.stableKey)
+            dao.selectGroup(sourceId.value, groupId?.stableKey)
         }
     }
 
@@ -67,14 +67,14 @@ class RoomUserStateRepository(
                 ?: dao.applicationState()?.selectedSourceId?.let { SourceId.parse(it) }
                 ?: return@withTransaction
             ensureSourceState(sourceId)
-            dao.selectChannel(sourceId, channelId?.stableKey)
+            dao.selectChannel(sourceId.value, channelId?.stableKey)
         }
     }
 
     override suspend fun setGuideAnchor(sourceId: SourceId, anchorUtc: Long?) {
         database.withTransaction {
             ensureSourceState(sourceId)
-            dao.setGuideAnchor(sourceId, anchorUtc)
+            dao.setGuideAnchor(sourceId.value, anchorUtc)
         }
     }
 
@@ -82,7 +82,7 @@ class RoomUserStateRepository(
         requireSafeLogicalKey(logicalKey)
         database.withTransaction {
             ensureSourceState(sourceId)
-            dao.setLogicalFocusKey(sourceId, logicalKey)
+            dao.setLogicalFocusKey(sourceId.value, logicalKey)
         }
     }
 
@@ -92,13 +92,13 @@ class RoomUserStateRepository(
         ensureApplicationState()
         val state = dao.applicationState()
         val sourceId = state?.selectedSourceId?.let { SourceId.parse(it) }
-        val sourceState = sourceId?.let { dao.sourceState(it) }
+        val sourceState = sourceId?.let { dao.sourceState(it.value) }
         PersistedSelection(
-            sourceId = sourceId,
-            groupId = sourceState?.selectedGroupId?.let { ChannelGroupId(checkNotNull(sourceId), it) },
-            channelId = sourceState?.selectedChannelId?.let { ChannelId(checkNotNull(sourceId), it) },
+            selectedSourceId = sourceId,
+            selectedGroupId = sourceState?.selectedGroupId?.let { ChannelGroupId(checkNotNull(sourceId), it) },
+            selectedChannelId = sourceState?.selectedChannelId?.let { ChannelId(checkNotNull(sourceId), it) },
             guideAnchorUtc = sourceState?.guideAnchorUtc,
-            logicalFocusKey = sourceState?.lastLogicalFocusKey,
+            lastLogicalFocusKey = sourceState?.lastLogicalFocusKey,
         )
     }
 
@@ -111,9 +111,9 @@ class RoomUserStateRepository(
         database.withTransaction {
             ensureSourceState(context.sourceId)
             dao.saveLastLiveContext(
-                sourceId = context.sourceId,
-                groupStableKey = context.groupId?.stableKey,
-                channelStableKey = context.channelId?.stableKey,
+                sourceId = context.sourceId.value,
+                groupId = context.groupId?.stableKey,
+                channelId = context.channelId?.stableKey,
                 guideAnchorUtc = context.guideAnchorUtc,
                 logicalFocusKey = context.logicalFocusKey,
                 updatedAtUtc = context.updatedAtUtc,
@@ -122,7 +122,7 @@ class RoomUserStateRepository(
     }
 
     override suspend fun lastLiveContext(sourceId: SourceId): LastLiveContext? {
-        val state = dao.sourceState(sourceId) ?: return null
+        val state = dao.sourceState(sourceId.value) ?: return null
         // A source state that was never viewed has no live context yet.
         val capturedAt = state.lastViewedAtUtc ?: return null
         return LastLiveContext(
@@ -143,10 +143,10 @@ class RoomUserStateRepository(
     // that sourceDao still reports as visible; a hidden or deleted source makes the whole
     // transaction fail.
     private suspend fun ensureSourceState(sourceId: SourceId) {
-        check(sourceDao.visibleSource(sourceId) != null) {
+        check(sourceDao.visibleSource(sourceId.value) != null) {
             "Source state requires a visible source"
         }
-        dao.ensureSourceState(SourceLiveStateEntity(sourceId, null, null, null, null, null, null, null, null))
+        dao.ensureSourceState(SourceLiveStateEntity(sourceId.value, null, null, null, null, null, null, null, null))
     }
 
     // Accepts null, or a non-blank key of at most 256 characters with no ISO control characters;

@@ -59,62 +59,61 @@ interface SourceStorageDao {
      * Returns the row even while deletion is pending; callers that show or refresh a source use
      * visibleSource instead.
      */
-    @Query("SELECT * FROM sources WHERE id = :sourceId")
+    @Query("SELECT * FROM sources WHERE sourceId = :sourceId")
     suspend fun source(sourceId: String): SourceEntity?
 
-    @Query("SELECT * FROM sources WHERE id = :sourceId AND deletion_pending = 0")
+    @Query("SELECT * FROM sources WHERE sourceId = :sourceId AND deletionPending = 0")
     suspend fun visibleSource(sourceId: String): SourceEntity?
 
-    @Query("SELECT id FROM sources WHERE deletion_pending = 1 ORDER BY created_at, id")
+    @Query("SELECT sourceId FROM sources WHERE deletionPending = 1 ORDER BY sourceId")
     suspend fun pendingDeletionSourceIds(): List<String>
 
     /**
      * Null when that generation was never staged for the source or has been deleted.
      */
-    @Query("SELECT * FROM source_card_generations WHERE source_id = :sourceId AND generation = :generation")
+    @Query("SELECT * FROM source_generations WHERE sourceId = :sourceId AND generation = :generation")
     suspend fun generation(sourceId: String, generation: Long): SourceGenerationEntity?
 
     @Query(
-        "UPDATE sources SET display_name = :displayName, source_type = :sourceType, credential_ref = :credentialRef, transport_security = :transportSecurity, updated_at = strftime('%s','now') WHERE id = :sourceId AND deletion_pending = 0"
+        "UPDATE sources SET displayName = :displayName, sourceType = :sourceType, credentialRef = :credentialRef, transportSecurity = :transportSecurity WHERE sourceId = :sourceId AND deletionPending = 0"
     )
     /**
      * Returns the number of rows changed: 0 means the source is missing or pending deletion, and
      * nothing was written.
      */
-    suspend fun updateDescriptor(sourceId: String, displayName: String, sourceType: String, credentialRef: String?, transportSecurity: String): Int
+    suspend fun updateDescriptor(sourceId: String, displayName: String, sourceType: String, credentialRef: String?, transportSecurity: String?): Int
 
     /**
-     * Clears the last error along with the state change; generation is bound but not used by the
-     * statement.
+     * Changes the state only while generation is the source's staging generation.
      */
-    @Query("UPDATE sources SET refresh_state = :refreshState, last_error_code = NULL, last_error_message = NULL, updated_at = strftime('%s','now') WHERE id = :sourceId AND deletion_pending = 0")
+    @Query("UPDATE sources SET refreshState = :refreshState WHERE sourceId = :sourceId AND stagingGeneration = :generation AND deletionPending = 0")
     suspend fun updateStagingState(sourceId: String, generation: Long, refreshState: String): Int
 
     @Query(
-        "UPDATE sources SET active_generation = :generation, refresh_state = :refreshState, updated_at = strftime('%s','now') WHERE id = :sourceId AND deletion_pending = 0"
+        "UPDATE sources SET activeGeneration = :generation, stagingGeneration = NULL, refreshState = :refreshState WHERE sourceId = :sourceId AND deletionPending = 0"
     )
     /**
-     * Switching active_generation is the step that makes a staged generation visible to readers
-     * joining on sources.active_generation; 0 rows means the source was absent or pending
-     * deletion.
+     * Switching activeGeneration (and closing the staging pointer) is the step that makes a staged
+     * generation visible to readers joining on sources.activeGeneration; 0 rows means the source
+     * was absent or pending deletion.
      */
     suspend fun activate(sourceId: String, generation: Long, refreshState: String): Int
 
     /**
-     * Removes only the generation record; catalogue rows tagged with that generation are not
-     * touched by this statement.
+     * Removes the generation record; the foreign keys cascade the delete to every catalogue row of
+     * that generation.
      */
-    @Query("DELETE FROM source_card_generations WHERE source_id = :sourceId AND generation = :generation")
+    @Query("DELETE FROM source_generations WHERE sourceId = :sourceId AND generation = :generation")
     suspend fun deleteGeneration(sourceId: String, generation: Long)
 
     /**
-     * Counts rows already live as well as those staged, so the result is the size of the
-     * generation as it will look once activated.
+     * Counts the rows of that generation, so the result is the size of the generation as it will
+     * look once activated.
      */
-    @Query("SELECT COUNT(*) FROM channels WHERE source_id = :sourceId AND source_generation = :generation AND card_availability IN ('available','staged')")
+    @Query("SELECT COUNT(*) FROM channels WHERE sourceId = :sourceId AND generation = :generation")
     suspend fun stagedChannelCount(sourceId: String, generation: Long): Int
 
-    @Query("SELECT COUNT(*) FROM channel_groups WHERE source_id = :sourceId AND source_generation = :generation AND card_availability IN ('available','staged')")
+    @Query("SELECT COUNT(*) FROM channel_groups WHERE sourceId = :sourceId AND generation = :generation")
     suspend fun stagedGroupCount(sourceId: String, generation: Long): Int
 
     /**
@@ -123,102 +122,106 @@ interface SourceStorageDao {
      * channels share an alias hash.
      */
     @Query(
-        "SELECT channels.id FROM channel_aliases JOIN channels ON channels.source_id = channel_aliases.source_id AND channels.source_generation = channel_aliases.source_generation AND channels.id = channel_aliases.channel_id WHERE channel_aliases.source_id = :sourceId AND channel_aliases.source_generation = :generation AND channel_aliases.alias_kind = :aliasKind AND channel_aliases.alias_value_hash = :aliasHash AND channels.card_availability IN ('available','staged') LIMIT 1"
+        "SELECT channels.id FROM channel_aliases JOIN channels ON channels.sourceId = channel_aliases.sourceId AND channels.generation = channel_aliases.generation AND channels.id = channel_aliases.channelId WHERE channel_aliases.sourceId = :sourceId AND channel_aliases.generation = :generation AND channel_aliases.aliasKind = :aliasKind AND channel_aliases.aliasHash = :aliasHash LIMIT 1"
     )
     suspend fun stagedChannelId(sourceId: String, generation: Long, aliasKind: String, aliasHash: String): String?
 
-    @Query("SELECT COUNT(*) FROM vod_items WHERE source_id = :sourceId AND source_generation = :generation AND card_availability IN ('available','staged')")
+    @Query("SELECT COUNT(*) FROM vod_items WHERE sourceId = :sourceId AND generation = :generation")
     suspend fun stagedVodCount(sourceId: String, generation: Long): Int
 
-    @Query("SELECT COUNT(*) FROM source_series WHERE source_id = :sourceId AND source_generation = :generation AND card_availability IN ('available','staged')")
+    @Query("SELECT COUNT(*) FROM source_series WHERE sourceId = :sourceId AND generation = :generation")
     suspend fun stagedSeriesCount(sourceId: String, generation: Long): Int
 
-    @Query("SELECT COUNT(*) FROM media_categories WHERE source_id = :sourceId AND source_generation = :generation AND card_availability IN ('available','staged')")
+    @Query("SELECT COUNT(*) FROM media_categories WHERE sourceId = :sourceId AND generation = :generation")
     suspend fun stagedMediaCategoryCount(sourceId: String, generation: Long): Int
 
     /**
-     * Rows already in the current generation keep their expiry and artwork data; rows from any
-     * other generation have them reset so artwork is checked again. All touched rows become staged
-     * and inactive.
+     * Opens generation as the source's staging generation only while none is open.
      */
     @Query(
-        "UPDATE channel_aliases SET card_generation = :nextGeneration, window_expired_at = CASE WHEN card_generation = :generation THEN window_expired_at ELSE NULL END, artwork_reference_checked = CASE WHEN card_generation = :generation THEN artwork_reference_checked ELSE 0 END, artwork_reference = CASE WHEN card_generation = :generation THEN artwork_reference ELSE NULL END, card_availability = 'staged', card_active = 0 WHERE source_id = :sourceId AND source_generation = :generation"
+        "UPDATE sources SET stagingGeneration = :generation, nextGeneration = :nextGeneration, refreshState = :refreshState WHERE sourceId = :sourceId AND stagingGeneration IS NULL AND deletionPending = 0"
     )
     /**
-     * refreshState is bound but not used by the statement; the return value is the number of alias
-     * rows moved.
+     * The return value is 1 when the claim was made and 0 when a staging generation was already
+     * open or the source is missing or pending deletion.
      */
     suspend fun claimStaging(sourceId: String, generation: Long, nextGeneration: Long, refreshState: String): Int
 
     @Query(
-        "UPDATE sources SET refresh_state = :refreshState, last_error_code = NULL, last_error_message = NULL WHERE id = :sourceId AND deletion_pending = 0"
+        "UPDATE sources SET stagingGeneration = NULL, refreshState = :refreshState WHERE sourceId = :sourceId AND stagingGeneration = :generation AND deletionPending = 0"
     )
     suspend fun clearStaging(sourceId: String, generation: Long, refreshState: String): Int
 
     /**
-     * Writes artwork only into staged rows of a generation newer than the channel's current one,
-     * so a live channel is never overwritten; a null reference still marks the row as checked.
+     * Writes artwork only into the channel's row of the given generation, so the rows of the live
+     * generation are never overwritten.
      */
     @Query(
         """
-        UPDATE channels SET artwork_reference_checked = 1,
-        artwork_reference = :artworkReference
-        WHERE channels.id = :channelId AND channels.source_id = :sourceId
-        AND channels.source_generation = :generation
-        AND channels.card_availability = 'staged' AND :generation > channels.current_generation
+        UPDATE channels SET
+        artworkUri = :artworkReference
+        WHERE channels.id = :channelId AND channels.sourceId = :sourceId
+        AND channels.generation = :generation
     """
     )
     suspend fun fillStagedArtwork(sourceId: String, generation: Long, channelId: String, artworkReference: String?): Int
 
-    @Query("SELECT EXISTS( SELECT 1 FROM channel_aliases WHERE channel_aliases.source_id = :sourceId AND channel_aliases.source_generation = :generation AND channel_aliases.artwork_reference_checked = 0 AND channel_aliases.artwork_reference IS NOT NULL LIMIT 1 )")
+    /**
+     * The staged channel's artwork reference; null when the channel has none or is not staged in
+     * that generation.
+     */
+    @Query("SELECT artworkUri FROM channels WHERE sourceId = :sourceId AND generation = :generation AND id = :channelKey")
+    suspend fun stagedArtworkReference(sourceId: String, generation: Long, channelKey: String): String?
+
+    @Query("SELECT DISTINCT channels.artworkUri FROM channels WHERE channels.sourceId = :sourceId AND channels.generation = :generation AND channels.artworkUri LIKE 'art\\_%' ESCAPE '\\'")
     suspend fun artworkReferences(sourceId: String, generation: Long): List<String>
 
-    @Query("SELECT EXISTS(SELECT 1 FROM programme_search_documents WHERE source_id = :sourceId AND source_generation = :generation LIMIT 1)")
+    @Query("SELECT locatorRef FROM playback_locator_refs WHERE sourceId = :sourceId AND generation = :generation")
     suspend fun locatorReferences(sourceId: String, generation: Long): List<String>
 
-    @Query("SELECT EXISTS(SELECT 1 FROM media_search_documents WHERE source_id = :sourceId AND source_generation = :generation LIMIT 1)")
+    @Query("SELECT DISTINCT artworkUri FROM vod_items WHERE sourceId = :sourceId AND generation = :generation AND artworkUri IS NOT NULL")
     suspend fun vodArtworkReferences(sourceId: String, generation: Long): List<String>
 
-    @Query("SELECT EXISTS(SELECT 1 FROM source_series_search_documents WHERE source_id = :sourceId AND source_generation = :generation LIMIT 1)")
+    @Query("SELECT DISTINCT artworkUri FROM source_series WHERE sourceId = :sourceId AND generation = :generation AND artworkUri IS NOT NULL")
     suspend fun seriesArtworkReferences(sourceId: String, generation: Long): List<String>
 
     /**
-     * Every joined level (episode, season, series) must be active, so a hidden season hides its
-     * episodes; null when no locator qualifies.
+     * The series must be in the active generation of a source not pending deletion; null when no
+     * locator qualifies.
      */
-    @Query("SELECT locators.locator_ref FROM sources JOIN source_episodes episodes ON episodes.source_id = sources.id AND episodes.source_generation = sources.active_generation AND episodes.card_availability = 'active' AND episodes.card_active = 1 JOIN playback_locators locators ON locators.source_id = episodes.source_id AND locators.source_generation = episodes.source_generation AND locators.locator_id = episodes.locator_id JOIN source_seasons seasons ON seasons.source_id = episodes.source_id AND seasons.source_generation = episodes.source_generation AND seasons.season_id = episodes.season_id AND seasons.card_availability = 'active' AND seasons.card_active = 1 JOIN source_series ON source_series.source_id = episodes.source_id AND source_series.source_generation = episodes.source_generation AND source_series.id = episodes.series_id AND source_series.card_availability = 'active' AND source_series.card_active = 1 WHERE sources.id = :sourceId AND sources.deletion_pending = 0 AND sources.active_generation = 0 AND episodes.series_id = :seriesId LIMIT 1")
+    @Query("SELECT locators.locatorRef FROM sources JOIN source_series ON source_series.sourceId = sources.sourceId AND source_series.generation = sources.activeGeneration JOIN playback_locator_refs locators ON locators.sourceId = source_series.sourceId AND locators.generation = source_series.generation AND locators.locatorRef = source_series.detailsLocatorRef WHERE sources.sourceId = :sourceId AND sources.deletionPending = 0 AND source_series.id = :seriesId LIMIT 1")
     suspend fun activeSeriesDetailsLocator(sourceId: String, seriesId: String): String?
 
     @Query(
-        "SELECT COUNT(*) FROM playback_locators WHERE source_id = :sourceId AND source_generation = :generation AND NOT EXISTS (SELECT 1 FROM channels WHERE channels.source_id = playback_locators.source_id AND channels.source_generation = playback_locators.source_generation AND channels.primary_locator_id = playback_locators.locator_id) AND NOT EXISTS (SELECT 1 FROM vod_items WHERE vod_items.source_id = playback_locators.source_id AND vod_items.source_generation = playback_locators.source_generation AND vod_items.primary_locator_id = playback_locators.locator_id) AND NOT EXISTS (SELECT 1 FROM source_episodes WHERE source_episodes.source_id = playback_locators.source_id AND source_episodes.source_generation = playback_locators.source_generation AND source_episodes.locator_id = playback_locators.locator_id)"
+        "SELECT COUNT(*) FROM playback_locator_refs WHERE sourceId = :sourceId AND generation = :generation AND NOT EXISTS (SELECT 1 FROM channels WHERE channels.sourceId = playback_locator_refs.sourceId AND channels.generation = playback_locator_refs.generation AND channels.playbackLocatorRef = playback_locator_refs.locatorRef) AND NOT EXISTS (SELECT 1 FROM vod_items WHERE vod_items.sourceId = playback_locator_refs.sourceId AND vod_items.generation = playback_locator_refs.generation AND vod_items.playbackLocatorRef = playback_locator_refs.locatorRef) AND NOT EXISTS (SELECT 1 FROM source_episodes WHERE source_episodes.sourceId = playback_locator_refs.sourceId AND source_episodes.generation = playback_locator_refs.generation AND source_episodes.playbackLocatorRef = playback_locator_refs.locatorRef) AND NOT EXISTS (SELECT 1 FROM source_series WHERE source_series.sourceId = playback_locator_refs.sourceId AND source_series.generation = playback_locator_refs.generation AND source_series.detailsLocatorRef = playback_locator_refs.locatorRef)"
     )
     suspend fun missingLocatorCount(sourceId: String, generation: Long): Int
 
-    @Query("UPDATE sources SET refresh_state = :state, last_error_code = NULL, last_error_message = NULL WHERE id = :sourceId")
-    suspend fun updateGenerationState(sourceId: String, generation: Long, state: String): Int
+    @Query("UPDATE source_generations SET state = :refreshState WHERE sourceId = :sourceId AND generation = :generation")
+    suspend fun updateGenerationState(sourceId: String, generation: Long, refreshState: String): Int
 
     /**
      * Keeps only the active generation record; passing any other number discards the live one.
      */
-    @Query("DELETE FROM source_card_generations WHERE source_id = :sourceId AND generation <> :activeGeneration")
+    @Query("DELETE FROM source_generations WHERE sourceId = :sourceId AND generation <> :activeGeneration")
     suspend fun deleteInactiveGenerations(sourceId: String, activeGeneration: Long)
 
     /**
      * Marks the source without removing it; the visible queries above then ignore it until
      * deletePendingSource runs.
      */
-    @Query("UPDATE sources SET deletion_pending = 1, updated_at = strftime('%s','now') WHERE id = :sourceId")
+    @Query("UPDATE sources SET deletionPending = 1 WHERE sourceId = :sourceId")
     suspend fun markDeletionPending(sourceId: String): Int
 
     /**
      * Only deletes sources already marked, so a direct call cannot remove a live source.
      */
-    @Query("DELETE FROM sources WHERE id = :sourceId AND deletion_pending = 1")
+    @Query("DELETE FROM sources WHERE sourceId = :sourceId AND deletionPending = 1")
     suspend fun deletePendingSource(sourceId: String): Int
 
-    @Query("DELETE FROM source_capabilities WHERE source_id = :sourceId")
+    @Query("DELETE FROM source_capabilities WHERE sourceId = :sourceId")
     suspend fun clearCapabilities(sourceId: String)
 
-    @Query("SELECT capability_value FROM source_capabilities WHERE source_id = :sourceId")
+    @Query("SELECT capability FROM source_capabilities WHERE sourceId = :sourceId")
     suspend fun capabilities(sourceId: String): List<String>
 }

@@ -11,31 +11,31 @@ import androidx.room.Query
 @Dao
 interface TVUEDao {
     /**
-     * The LEFT JOIN plus GROUP BY lets the 'all' group return each channel once even when it
-     * belongs to several groups; rows of every generation for the source are included.
+     * A channel belongs to one group, so the 'all' group returns each channel once; only rows of
+     * the source's active generation are included, in playlist (insertion) order.
      */
     @Query(
-        "SELECT channels.* FROM channels LEFT JOIN channel_group_members ON channel_group_members.source_id = channels.source_id AND channel_group_members.source_generation = channels.source_generation AND channel_group_members.channel_id = channels.id WHERE channels.source_id = :sourceId AND (:groupId = 'all' OR channel_group_members.group_id = :groupId) GROUP BY channels.source_id, channels.source_generation, channels.id ORDER BY channels.display_order, channels.source_generation, channels.id LIMIT :limit"
+        "SELECT channels.* FROM channels JOIN sources ON sources.sourceId = channels.sourceId AND sources.activeGeneration = channels.generation AND sources.deletionPending = 0 WHERE channels.sourceId = :sourceId AND (:groupId = 'all' OR channels.groupId = :groupId) ORDER BY channels.rowid, channels.generation, channels.id LIMIT :limit"
     )
     suspend fun channels(sourceId: String, groupId: String, limit: Int = 40): List<ChannelEntity>
 
     /**
-     * after and category are not bound in the query; search is compared with LIKE as given, so
-     * callers must add their own % wildcards.
+     * A null or empty category or search does not filter; search matches anywhere in the title;
+     * after is the number of rows to skip.
      */
-    @Query("SELECT * FROM movies WHERE :search = '' OR title LIKE :search OR search_title LIKE :search ORDER BY title LIMIT :limit")
-    suspend fun moviePage(after: Int, category: String, search: String, limit: Int = 60): List<MovieEntity>
+    @Query("SELECT * FROM movies WHERE (:category IS NULL OR :category = '' OR category = :category) AND (:search IS NULL OR :search = '' OR title LIKE '%' || :search || '%') ORDER BY title LIMIT :limit OFFSET :after")
+    suspend fun moviePage(after: Int, category: String?, search: String?, limit: Int = 60): List<MovieEntity>
 
-    @Query("SELECT * FROM series WHERE :search = '' OR title LIKE :search OR search_title LIKE :search ORDER BY title LIMIT :limit")
-    suspend fun seriesPage(after: Int, category: String, search: String, limit: Int = 60): List<SeriesEntity>
+    @Query("SELECT * FROM series WHERE (:category IS NULL OR :category = '' OR category = :category) AND (:search IS NULL OR :search = '' OR title LIKE '%' || :search || '%') ORDER BY title LIMIT :limit OFFSET :after")
+    suspend fun seriesPage(after: Int, category: String?, search: String?, limit: Int = 60): List<SeriesEntity>
 
-    @Query("SELECT * FROM episodes WHERE series_id = :seriesId ORDER BY episode_number")
+    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY seasonNumber, episodeNumber")
     suspend fun episodes(seriesId: Int): List<EpisodeEntity>
 
-    @Query("SELECT * FROM channel_groups WHERE source_id = :sourceId ORDER BY display_order, title")
+    @Query("SELECT channel_groups.* FROM channel_groups JOIN sources ON sources.sourceId = channel_groups.sourceId AND sources.activeGeneration = channel_groups.generation AND sources.deletionPending = 0 WHERE channel_groups.sourceId = :sourceId ORDER BY channel_groups.sortOrder, channel_groups.name")
     suspend fun groups(sourceId: String): List<ChannelGroupEntity>
 
-    @Query("SELECT COUNT(*) FROM channels WHERE source_id = :sourceId")
+    @Query("SELECT COUNT(*) FROM channels JOIN sources ON sources.sourceId = channels.sourceId AND sources.activeGeneration = channels.generation AND sources.deletionPending = 0 WHERE channels.sourceId = :sourceId")
     suspend fun channelCount(sourceId: String): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -57,16 +57,16 @@ interface TVUEDao {
      * Overlap test: a programme is kept when it ends after start and begins before end, so one
      * running across either edge is included; at most six rows.
      */
-    @Query("SELECT * FROM programmes WHERE source_id = :sourceId AND channel_tvg_id = :channelId AND stop_at > :start AND start_at < :end ORDER BY start_at LIMIT 6")
+    @Query("SELECT programmes.* FROM programmes JOIN sources ON sources.sourceId = programmes.sourceId AND sources.activeGeneration = programmes.generation AND sources.deletionPending = 0 WHERE programmes.sourceId = :sourceId AND programmes.channelId = :channelId AND programmes.endUtc > :start AND programmes.startUtc < :end ORDER BY programmes.startUtc LIMIT 6")
     suspend fun programmeWindow(sourceId: String, channelId: String, start: Long, end: Long): List<ProgrammeEntity>
 
     /**
-     * Resolves the locator kind only when the channel holding that locator is active, current in
-     * the given generation and not removed from the catalogue.
+     * Resolves the locator kind only when the given generation is the source's active one, the
+     * source is not pending deletion and a channel of that generation holds the locator.
      */
-    @Query("SELECT locators.kind FROM channels AS requested JOIN channels AS accepted ON accepted.source_id = requested.source_id AND accepted.source_generation = :generation AND accepted.primary_locator_id = :locatorRef JOIN playback_locators AS locators ON locators.source_id = accepted.source_id AND locators.source_generation = accepted.source_generation AND locators.locator_id = accepted.primary_locator_id WHERE requested.source_id = :sourceId AND requested.source_generation = :generation AND requested.id = :channelId AND accepted.current_generation = :generation AND accepted.card_active = 1 AND accepted.card_availability = 'active' AND accepted.catalogue_status <> 'removed' LIMIT 1")
+    @Query("SELECT locators.locatorKind FROM channels AS requested JOIN channels AS accepted ON accepted.sourceId = requested.sourceId AND accepted.generation = :generation AND accepted.playbackLocatorRef = :locatorRef JOIN playback_locator_refs AS locators ON locators.sourceId = accepted.sourceId AND locators.generation = accepted.generation AND locators.locatorRef = accepted.playbackLocatorRef JOIN sources ON sources.sourceId = accepted.sourceId AND sources.activeGeneration = :generation AND sources.deletionPending = 0 WHERE requested.sourceId = :sourceId AND requested.generation = :generation AND requested.id = :channelId LIMIT 1")
     suspend fun activeLiveLocatorKind(sourceId: String, generation: Long, channelId: String, locatorRef: String): String?
 
-    @Query("SELECT locators.kind FROM locator_observations AS observations JOIN playback_locators AS locators ON locators.source_id = observations.source_id AND locators.source_generation = observations.source_generation AND locators.locator_id = observations.locator_id WHERE observations.source_id = :sourceId AND observations.packed_locator_id = :locatorRef AND observations.remove_missed = 0 AND NOT EXISTS (SELECT 1 FROM locator_observations AS newer WHERE newer.source_id = :sourceId AND newer.locator_id = observations.locator_id AND newer.remove_missed = 0 AND newer.source_generation > observations.source_generation) AND EXISTS (SELECT 1 FROM sources WHERE sources.id = :sourceId AND sources.deletion_pending = 0 AND sources.active_generation = observations.source_generation) LIMIT 1")
+    @Query("SELECT locators.locatorKind FROM playback_locator_refs AS locators WHERE locators.sourceId = :sourceId AND locators.locatorRef = :locatorRef AND EXISTS (SELECT 1 FROM sources WHERE sources.sourceId = :sourceId AND sources.deletionPending = 0 AND sources.activeGeneration = locators.generation) LIMIT 1")
     suspend fun activeLocatorKind(sourceId: String, locatorRef: String): String?
 }

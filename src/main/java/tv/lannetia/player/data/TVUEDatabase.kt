@@ -11,15 +11,11 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        SourceEntity::class, SourceGenerationEntity::class, PlaybackLocatorEntity::class, LocatorObservationEntity::class,
-        ChannelGroupEntity::class, ChannelEntity::class, ChannelGroupMemberEntity::class, ChannelAliasEntity::class,
-        ProgrammeEntity::class, MovieEntity::class, SeriesEntity::class, EpisodeEntity::class,
-        VodItemEntity::class, SourceSeriesEntity::class, SourceSeasonEntity::class, SourceEpisodeEntity::class,
-        MediaCategoryEntity::class, SourceCapabilityEntity::class, UserStateEntity::class,
-        PlaybackResumeEntity::class, PlaybackHistoryEntity::class, SourceDeletionEntity::class,
-        SearchDocumentEntity::class, ProgrammeSearchDocumentEntity::class, ChannelSearchDocumentEntity::class,
-        MediaSearchDocumentEntity::class, SourceSeriesSearchDocumentEntity::class, SearchKeywordEntity::class,
-        SearchTrigramEntity::class, SearchControlEntity::class, ProgrammeControlEntity::class, GuideRefreshEntity::class
+        SourceEntity::class, SourceCapabilityEntity::class, SourceGenerationEntity::class, PlaybackLocatorEntity::class,
+        ChannelGroupEntity::class, ChannelEntity::class, ChannelAliasEntity::class, ProgrammeEntity::class,
+        MediaCategoryEntity::class, VodItemEntity::class, SourceSeriesEntity::class, SourceSeasonEntity::class,
+        SourceEpisodeEntity::class, FavouriteEntity::class, ApplicationUserStateEntity::class, SourceLiveStateEntity::class,
+        MovieEntity::class, MovieFts::class, SeriesEntity::class, SeriesFts::class, EpisodeEntity::class
     ],
     version = 4,
     exportSchema = true

@@ -3,6 +3,7 @@ package tv.lannetia.player.data
 import android.content.Context
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import tv.lannetia.player.domain.source.ChannelGroupId
 import tv.lannetia.player.domain.source.ChannelId
@@ -19,12 +20,12 @@ import tv.lannetia.player.domain.source.UserStateRepository
  * thread.
  */
 class TVUERepository(
-    private val context: Context,
-    private val database: TVUEDatabase,
-    private val sourceRepository: SourceRepository,
-    private val userStateRepository: UserStateRepository,
+    internal val context: Context,
+    internal val database: TVUEDatabase,
+    internal val sourceRepository: SourceRepository,
+    internal val userStateRepository: UserStateRepository,
 ) {
-    private val dao = database.dao()
+    internal val dao = database.dao()
 
     /**
      * Only fixture channels are counted, so data from other sources does not make this true.
@@ -35,6 +36,11 @@ class TVUERepository(
         withContext(Dispatchers.IO) {
             importFixturesIo(progress)
         }
+
+    // The importer checks this scope for cancellation between its steps.
+    private suspend fun importFixturesIo(progress: (Int, String) -> Unit) = coroutineScope {
+        FixturesImporter(this@TVUERepository, progress).importAll(this)
+    }
 
     suspend fun ensureFixtureSelected(): Unit = withContext(Dispatchers.IO) {
         // An existing choice of source, fixture or not, is left untouched; only an empty selection
@@ -81,7 +87,7 @@ class TVUERepository(
         toggleFavouriteIo(channelId)
     }
 
-    suspend fun recordLiveContext(groupId: String, channelId: String, guideAnchorUtc: Long): Unit = withContext(Dispatchers.IO) {
+    suspend fun recordLiveContext(groupId: String?, channelId: String, guideAnchorUtc: Long): Unit = withContext(Dispatchers.IO) {
         recordLiveContextIo(groupId, channelId, guideAnchorUtc)
     }
 
@@ -112,7 +118,7 @@ class TVUERepository(
     suspend fun seriesCategories(): List<String> = withContext(Dispatchers.IO) { dao.seriesCategories() }
     suspend fun episodes(seriesId: Int): List<EpisodeEntity> = withContext(Dispatchers.IO) { dao.episodes(seriesId) }
 
-    private companion object {
+    internal companion object {
         /**
          * Every read and write in this class is scoped to this one source id.
          */
@@ -120,7 +126,7 @@ class TVUERepository(
         val FIXTURE_DESCRIPTOR = SourceDescriptor(
             id = FIXTURE_SOURCE,
             displayName = "Bundled fictional fixture",
-            sourceType = SourceType.M3U_XMLTV,
+            type = SourceType.M3U_XMLTV,
             capabilities = setOf(SourceCapability.M3U_LIVE, SourceCapability.XMLTV_GUIDE),
         )
         /**

@@ -5,6 +5,6 @@ import tv.lannetia.player.domain.source.SourceGeneration
 /**
  * Delegates to the source repository with the given generation.
  */
-suspend fun TVUERepository.cancelStaging(generation: SourceGeneration) {
+internal suspend fun TVUERepository.cleanupFailedImport(generation: SourceGeneration) {
     sourceRepository.cancelStaging(generation)
 }

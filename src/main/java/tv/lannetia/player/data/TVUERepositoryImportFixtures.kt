@@ -2,7 +2,7 @@ package tv.lannetia.player.data
 
 import tv.lannetia.player.domain.source.StagedChannelGroup
 
-internal suspend fun TVUERepository.importFixtureRows(
+internal suspend fun TVUERepository.writeFixtureRows(
     movies: List<MovieEntity>,
     series: List<SeriesEntity>,
 ) {
@@ -18,7 +18,7 @@ internal suspend fun TVUERepository.importFixtureRows(
                 seasonNumber = 1,
                 episodeNumber = number,
                 title = "Episode ${(entry.id - 1) * 6 + number}",
-                streamUrl = "asset:///media/test-tone.wav",
+                mediaUri = "asset:///media/test-tone.wav",
             )
         }
     }

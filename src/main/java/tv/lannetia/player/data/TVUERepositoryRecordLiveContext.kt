@@ -4,9 +4,9 @@ import tv.lannetia.player.domain.source.ChannelGroupId
 import tv.lannetia.player.domain.source.ChannelId
 import tv.lannetia.player.domain.source.LastLiveContext
 
-suspend fun TVUERepository.recordLiveContext(
-    channelId: String,
+internal suspend fun TVUERepository.recordLiveContextIo(
     groupId: String?,
+    channelId: String,
     guideAnchorUtc: Long,
 ) {
     // Always scoped to the fixture source, whatever source is selected.
@@ -15,8 +15,8 @@ suspend fun TVUERepository.recordLiveContext(
     userStateRepository.saveLastLiveContext(
         LastLiveContext(
             sourceId = TVUERepository.FIXTURE_SOURCE,
-            selectedGroupId = groupId?.let { ChannelGroupId(TVUERepository.FIXTURE_SOURCE, it) },
-            selectedChannelId = channel,
+            groupId = groupId?.let { ChannelGroupId(TVUERepository.FIXTURE_SOURCE, it) },
+            channelId = channel,
             guideAnchorUtc = guideAnchorUtc,
             logicalFocusKey = "channel:$channelId",
             updatedAtUtc = System.currentTimeMillis() / 1_000,

@@ -14,32 +14,32 @@ interface UserStateDao {
     suspend fun ensureSourceState(state: SourceLiveStateEntity)
 
     /**
-     * Only fills an empty selection, so a group already chosen is never overwritten here.
+     * Replaces the selected group; a null group clears it.
      */
     @Query(
-        "UPDATE source_live_state SET selectedGroupId = :groupId WHERE sourceId = :sourceId AND selectedGroupId IS NULL"
+        "UPDATE source_live_state SET selectedGroupId = :groupId WHERE sourceId = :sourceId"
     )
-    suspend fun selectGroup(sourceId: String, groupId: String)
+    suspend fun selectGroup(sourceId: String, groupId: String?)
 
     @Query("UPDATE source_live_state SET selectedChannelId = :channelId WHERE sourceId = :sourceId")
-    suspend fun selectChannel(sourceId: String, channelId: String)
+    suspend fun selectChannel(sourceId: String, channelId: String?)
 
     /**
      * These updates touch no row until ensureSourceState has inserted one for the source.
      */
-    @Query("UPDATE source_live_state SET logicalFocusKey = :logicalKey, updatedAtUtc = strftime('%s','now') WHERE sourceId = :sourceId")
-    suspend fun setLogicalFocusKey(sourceId: String, logicalKey: String)
+    @Query("UPDATE source_live_state SET lastLogicalFocusKey = :logicalKey WHERE sourceId = :sourceId")
+    suspend fun setLogicalFocusKey(sourceId: String, logicalKey: String?)
 
-    @Query("UPDATE source_live_state SET guideAnchorUtc = :anchorUtc, updatedAtUtc = strftime('%s','now') WHERE sourceId = :sourceId")
+    @Query("UPDATE source_live_state SET guideAnchorUtc = :anchorUtc WHERE sourceId = :sourceId")
     suspend fun setGuideAnchor(sourceId: String, anchorUtc: Long?)
 
     @Query(
         "UPDATE source_live_state SET " +
-            "selectedGroupId = :groupId, " +
-            "selectedChannelId = :channelId, " +
-            "guideAnchorUtc = :guideAnchorUtc, " +
-            "logicalFocusKey = :logicalFocusKey, " +
-            "updatedAtUtc = :updatedAtUtc " +
+            "lastLiveGroupId = :groupId, " +
+            "lastLiveChannelId = :channelId, " +
+            "lastLiveGuideAnchorUtc = :guideAnchorUtc, " +
+            "lastLogicalFocusKey = :logicalFocusKey, " +
+            "lastViewedAtUtc = :updatedAtUtc " +
             "WHERE sourceId = :sourceId"
     )
     /**
@@ -59,7 +59,7 @@ interface UserStateDao {
      * Clears only if the given source is still the selected one, so a newer selection survives.
      */
     @Query(
-        "UPDATE application_user_state SET selectedSourceId = NULL, updatedAtUtc = strftime('%s','now') WHERE id = :id AND selectedSourceId = :sourceId"
+        "UPDATE application_user_state SET selectedSourceId = NULL WHERE id = :id AND selectedSourceId = :sourceId"
     )
     suspend fun clearSelectedSource(sourceId: String, id: Int = 1)
 
@@ -73,12 +73,12 @@ interface UserStateDao {
     suspend fun ensureApplicationState(state: ApplicationUserStateEntity)
 
     @Query(
-        "UPDATE application_user_state SET selectedSourceId = :sourceId, updatedAtUtc = strftime('%s','now') WHERE id = :id"
+        "UPDATE application_user_state SET selectedSourceId = :sourceId WHERE id = :id"
     )
-    suspend fun selectSource(sourceId: String, id: Int = 1)
+    suspend fun selectSource(sourceId: String?, id: Int = 1)
 
     /**
-     * REPLACE makes re-adding a favourite idempotent but resets its sortOrder to the new value.
+     * REPLACE makes re-adding a favourite idempotent but resets its createdAtUtc to the new value.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putFavourite(favourite: FavouriteEntity)
@@ -93,8 +93,8 @@ interface UserStateDao {
     suspend fun favouriteCount(sourceId: String, channelId: String): Int
 
     /**
-     * channelId breaks sortOrder ties so the order is stable.
+     * channelId breaks createdAtUtc ties so the order is stable.
      */
-    @Query("SELECT channelId FROM favourites WHERE sourceId = :sourceId ORDER BY sortOrder ASC, channelId ASC")
+    @Query("SELECT channelId FROM favourites WHERE sourceId = :sourceId ORDER BY createdAtUtc ASC, channelId ASC")
     suspend fun favouriteChannelIds(sourceId: String): List<String>
 }

@@ -23,7 +23,7 @@ internal class DebugCatalogueAppContent(
     private val viewModel: DebugCatalogueViewModel,
     private val state: State<DebugCatalogueUiState>,
     private val playbackState: State<PlaybackState>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         Column(

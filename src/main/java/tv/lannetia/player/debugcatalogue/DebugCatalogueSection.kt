@@ -3,4 +3,4 @@ package tv.lannetia.player.debugcatalogue
 /**
  * Catalogue areas the debug screen can switch between.
  */
-internal enum class DebugCatalogueSection { LIVE, VOD, SERIES }
+enum class DebugCatalogueSection { LIVE, VOD, SERIES }

@@ -46,8 +46,8 @@ data class DebugCatalogueUiState(
     val episodes: List<EpisodeMetadataSummary> = emptyList(),
     val mediaOffset: Int = 0,
     val mediaNextOffset: Int? = null,
-    val loadingPage: Boolean = false,
-    val safeNotice: String? = null,
+    val loadingDetail: Boolean = false,
+    val message: String? = null,
 ) {
     /**
      * Page limits are enforced at construction, so any copy() that overfills a list throws

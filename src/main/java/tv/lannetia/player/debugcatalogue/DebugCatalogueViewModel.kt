@@ -40,14 +40,14 @@ import tv.lannetia.player.provider.xtream.XtreamSourceAdapter
 import tv.lannetia.player.security.AndroidKeystoreCredentialVault
 
 class DebugCatalogueViewModel(application: Application) : AndroidViewModel(application) {
-    private val app = application as TVUEApplication
+    internal val app = application as TVUEApplication
     private val container: AppContainer = app.appContainer
-    private val catalogue = container.catalogueRepository
+    internal val catalogue = container.catalogueRepository
     private val userState = container.userStateRepository
-    private val _state = MutableStateFlow(DebugCatalogueUiState())
+    internal val _state = MutableStateFlow(DebugCatalogueUiState())
     val state = _state.asStateFlow()
     val playbackState = container.playbackPort.state
-    private val loadGuard = LatestLoadGuard()
+    internal val loadGuard = LatestLoadGuard()
     private var pageJob: Job? = null
 
     init {
@@ -62,8 +62,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
             _state.update { it.copy(sourceState = DebugSourceState.Loading("Reading selected profile")) }
             try {
                 val profile = withContext(Dispatchers.IO) {
-                    val stream = requireNotNull(app.contentResolver.openInputStream(uri)) { "profile unavailable" }
-                    stream.use { app.loadDevelopmentProfile(it) }
+                    loadSelectedProfile(uri)
                 }
                 // The loaded profile is closed when this block ends, on success, failure or
                 // cancellation, so its access material does not outlive the connect.
@@ -226,8 +225,8 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
                     groupId = channel.groupId,
                     channelId = channel.id,
                     guideAnchorUtc = anchor,
-                    focusedElementId = "live:${channel.id.stableKey}",
-                    updatedAtEpochSeconds = nowEpochSeconds(),
+                    logicalFocusKey = "live:${channel.id.stableKey}",
+                    updatedAtUtc = nowEpochSeconds(),
                 )
             )
             val items = catalogue.programmes(channel.id, anchor)
@@ -275,7 +274,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
         _state.update {
             it.copy(
                 selectedMediaCategory = category.id,
-                mediaItems = emptyList(),
+                vodItems = emptyList(),
                 seriesItems = emptyList(),
                 mediaOffset = 0,
             )
@@ -443,21 +442,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
         // superseded.
         _state.update { it.copy(loadingDetail = true) }
         pageJob = viewModelScope.launch {
-            val page = catalogue.media(
-                category.sourceId,
-                category.id,
-                sortedMapOf(),
-                PageRequest(offset),
-            )
-            if (!loadGuard.isLatest(token)) return@launch
-            _state.update {
-                it.copy(
-                    mediaItems = page.items,
-                    mediaOffset = page.offset,
-                    mediaNextOffset = page.nextOffset,
-                    loadingDetail = false,
-                )
-            }
+            loadMediaPageRequest(category, offset, token)
         }
     }
 

@@ -5,7 +5,7 @@ import tv.lannetia.player.domain.catalogue.PageRequest
 import tv.lannetia.player.domain.source.MediaCategoryId
 import tv.lannetia.player.domain.source.MediaKind
 
-private suspend fun DebugCatalogueViewModel.loadMediaPageRequest(
+internal suspend fun DebugCatalogueViewModel.loadMediaPageRequest(
     category: MediaCategoryId,
     offset: Int,
     token: Long,
@@ -19,7 +19,7 @@ private suspend fun DebugCatalogueViewModel.loadMediaPageRequest(
                 _state.update {
                     // Offset and nextOffset are stored together so the next page request starts
                     // from where this page ended.
-                    it.copy(vodItems = page.items, offset = offset, nextOffset = page.nextOffset, isLoading = false)
+                    it.copy(vodItems = page.items, mediaOffset = offset, mediaNextOffset = page.nextOffset, loadingDetail = false)
                 }
             }
         }
@@ -27,7 +27,7 @@ private suspend fun DebugCatalogueViewModel.loadMediaPageRequest(
             val page = catalogue.seriesItems(category, PageRequest(offset))
             if (loadGuard.isLatest(token)) {
                 _state.update {
-                    it.copy(seriesItems = page.items, offset = offset, nextOffset = page.nextOffset, isLoading = false)
+                    it.copy(seriesItems = page.items, mediaOffset = offset, mediaNextOffset = page.nextOffset, loadingDetail = false)
                 }
             }
         }

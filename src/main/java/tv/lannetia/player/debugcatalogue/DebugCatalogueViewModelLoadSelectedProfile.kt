@@ -7,7 +7,7 @@ import tv.lannetia.player.provider.xtream.XtreamDevelopmentProfileLoader
 import tv.lannetia.player.provider.xtream.XtreamProfileException
 import tv.lannetia.player.provider.xtream.XtreamProfileFailureReason
 
-private fun DebugCatalogueViewModel.loadSelectedProfile(uri: Uri): LoadedXtreamDevelopmentProfile {
+internal fun DebugCatalogueViewModel.loadSelectedProfile(uri: Uri): LoadedXtreamDevelopmentProfile {
     val resolver = app.contentResolver
     val displayName = resolver.query(
         uri,

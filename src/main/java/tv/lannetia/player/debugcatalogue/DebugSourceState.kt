@@ -3,7 +3,7 @@ package tv.lannetia.player.debugcatalogue
 /**
  * State strings are meant for display, hence the safe prefixes.
  */
-internal sealed interface DebugSourceState {
+sealed interface DebugSourceState {
     data object NotConnected : DebugSourceState
     data class Loading(val safeStage: String) : DebugSourceState
     data object Ready : DebugSourceState

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal class LiveCategoryPreviousItem(
     private val state: DebugCatalogueUiState,
     private val viewModel: DebugCatalogueViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope): Unit = QaButton(
         label = "Categories previous",

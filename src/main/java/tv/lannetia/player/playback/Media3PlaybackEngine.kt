@@ -237,7 +237,7 @@ class Media3PlaybackEngine(
                                     id = trackId,
                                     label = "Audio ${audio.size + 1}",
                                     language = safeLanguage(format.language),
-                                    isSelected = group.isTrackSelected(index),
+                                    selected = group.isTrackSelected(index),
                                 )
                         }
 
@@ -249,7 +249,7 @@ class Media3PlaybackEngine(
                                     id = trackId,
                                     label = "Subtitle ${subtitles.size + 1}",
                                     language = safeLanguage(format.language),
-                                    isSelected = group.isTrackSelected(index),
+                                    selected = group.isTrackSelected(index),
                                 )
                         }
                     }

@@ -79,6 +79,6 @@ class MediaItemFactory {
 
     private fun unsupported(): Nothing =
         throw PlaybackPreparationException(
-            PlaybackFailure(PlaybackFailureReason.UNSUPPORTED_FORMAT, recoverable = false),
+            PlaybackFailure(PlaybackFailureReason.UNSUPPORTED_FORMAT, transient = false),
         )
 }

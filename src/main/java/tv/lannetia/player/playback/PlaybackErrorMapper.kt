@@ -15,26 +15,26 @@ object PlaybackErrorMapper {
             // Only timeouts and failed connections are retryable; a retry cannot fix a bad source
             // or format.
             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT ->
-                PlaybackFailure(PlaybackFailureReason.TIMEOUT, retryable = true)
+                PlaybackFailure(PlaybackFailureReason.TIMEOUT, transient = true)
 
             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
-            -> PlaybackFailure(PlaybackFailureReason.NETWORK, retryable = true)
+            -> PlaybackFailure(PlaybackFailureReason.NETWORK, transient = true)
 
             // The server or file answered but refused or lacked the media, so retrying gives the
             // same result.
             PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
             PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND,
             PlaybackException.ERROR_CODE_IO_NO_PERMISSION,
-            -> PlaybackFailure(PlaybackFailureReason.SOURCE_UNAVAILABLE, retryable = false)
+            -> PlaybackFailure(PlaybackFailureReason.SOURCE_UNAVAILABLE, transient = false)
 
             // Container and decoder failures depend on the stream and device, not on the network.
             PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED,
             PlaybackException.ERROR_CODE_DECODING_FAILED,
             PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
             PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
-            -> PlaybackFailure(PlaybackFailureReason.UNSUPPORTED_FORMAT, retryable = false)
+            -> PlaybackFailure(PlaybackFailureReason.UNSUPPORTED_FORMAT, transient = false)
 
             else ->
-                PlaybackFailure(PlaybackFailureReason.UNKNOWN, retryable = false)
+                PlaybackFailure(PlaybackFailureReason.UNKNOWN, transient = false)
         }
 }

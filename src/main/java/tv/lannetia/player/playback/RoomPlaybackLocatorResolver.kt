@@ -1,5 +1,7 @@
 package tv.lannetia.player.playback
 
+import java.io.ByteArrayInputStream
+import java.io.DataInputStream
 import tv.lannetia.player.data.TVUEDao
 import tv.lannetia.player.data.TVUEDatabase
 import tv.lannetia.player.domain.playback.LivePlaybackRequest
@@ -24,8 +26,8 @@ class RoomPlaybackLocatorResolver(
         val locatorKind = dao.activeLiveLocatorKind(
             sourceId = request.channelId.sourceId.value,
             generation = request.generation.value,
-            stableKey = request.channelId.stableKey,
-            locatorRefId = request.locatorRef.value,
+            channelId = request.channelId.stableKey,
+            locatorRef = request.locatorRef.value,
         ) ?: unavailable()
         // Fixture rows play a bundled asset and bypass the vault entirely.
         if (locatorKind == "FIXTURE_TEST_TONE") {
@@ -33,16 +35,41 @@ class RoomPlaybackLocatorResolver(
         }
         // Real locators are read only inside the vault's scope, keyed by generation and locator
         // reference.
-        return locatorVault.usePlayback(request.generation, request.locatorRef) { block(it) }
+        return locatorVault.usePlayback(request.generation, request.locatorRef) { useStreamLocator(it, block) }
     }
+
+    /**
+     * Lends the stream locator in the stored form: Xtream stores the locator itself, the M3U adapter
+     * an envelope of a version byte 1, the length-prefixed locator and its request headers, which
+     * playback does not send. A locator never starts with byte 1, so the first byte tells them apart.
+     */
+    private fun <T> useStreamLocator(stored: SecretValue, block: (SecretValue) -> T): T =
+        stored.useBytes { bytes ->
+            if (bytes.isEmpty() || bytes[0] != ENVELOPE_VERSION) return@useBytes block(stored)
+            val locator =
+                runCatching {
+                    DataInputStream(ByteArrayInputStream(bytes, 1, bytes.size - 1)).use { input ->
+                        val length = input.readInt()
+                        require(length in 1..MAX_LOCATOR_BYTES)
+                        ByteArray(length).also(input::readFully)
+                    }
+                }.getOrElse { unavailable() }
+            try {
+                SecretValue.copyOf(locator).use(block)
+            } finally {
+                locator.fill(0)
+            }
+        }
 
     private fun unavailable(): Nothing {
         throw PlaybackPreparationException(
-            PlaybackFailure(PlaybackFailureReason.LOCATOR_UNAVAILABLE, recoverable = false),
+            PlaybackFailure(PlaybackFailureReason.LOCATOR_UNAVAILABLE, transient = false),
         )
     }
 
     private companion object {
         const val FIXTURE_LIVE_ASSET = "asset:///media/test-tone.wav"
+        const val ENVELOPE_VERSION: Byte = 1
+        const val MAX_LOCATOR_BYTES = 8192
     }
 }

@@ -22,7 +22,7 @@ interface CatalogueRepository {
 
     suspend fun liveChannels(
         sourceId: SourceId,
-        groupId: ChannelGroupId,
+        groupId: ChannelGroupId?,
         search: String,
         page: PageRequest,
     ): CataloguePage<LiveChannelSummary>
@@ -53,7 +53,7 @@ interface CatalogueRepository {
 
     suspend fun episodes(
         seriesId: SeriesId,
-        seasonId: SeasonId,
+        seasonId: SeasonId?,
         page: PageRequest,
     ): CataloguePage<EpisodeMetadataSummary>
 }

@@ -25,7 +25,7 @@ public data class LiveChannelSummary(
     val catchUpDays: Int?,
 ) {
     /**
-     * Builds a request from this summary's own fields; the last argument is always null here.
+     * Builds a request from this summary's own fields.
      * Carrying generation with the locator ties the request to the source snapshot this summary
      * came from.
      */
@@ -35,6 +35,5 @@ public data class LiveChannelSummary(
         playbackLocatorRef,
         formatHint,
         containerHint,
-        null,
     )
 }

@@ -3,7 +3,7 @@ package tv.lannetia.player.domain.source
 /**
  * Series details locator bound to a reference within one source generation.
  */
-data class ActiveSeriesDetailsLocator private constructor(
+data class ActiveSeriesDetailsLocator(
     val generation: SourceGeneration,
     val reference: PlaybackLocatorRef,
 )

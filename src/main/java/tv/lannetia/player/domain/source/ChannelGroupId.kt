@@ -1,6 +1,6 @@
 package tv.lannetia.player.domain.source
 
-data class ChannelGroupId private constructor(
+data class ChannelGroupId(
     val sourceId: SourceId,
     val stableKey: String,
 ) {

@@ -1,6 +1,6 @@
 package tv.lannetia.player.domain.source
 
-data class ChannelId private constructor(
+data class ChannelId(
     val sourceId: SourceId,
     val stableKey: String,
 ) {

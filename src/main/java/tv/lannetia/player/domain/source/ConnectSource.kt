@@ -32,7 +32,7 @@ class ConnectSource(
                 reference = credentialVault.store(material)
             }
             val created = withContext(NonCancellable) {
-                repository.registerNew(descriptor, reference).also { registered = it }
+                repository.registerNew(descriptor, reference?.value).also { registered = it }
             }
             // Cancellation is ignored inside the non-cancellable blocks and detected here, so it
             // reaches the catch below, which rolls back what was already stored or registered.

@@ -30,14 +30,14 @@ class DeleteSource(
                 // A null receipt means nothing is left to delete and is still reported as
                 // completed.
                 val receipt = repository.prepareDelete(sourceId)
-                    ?: return@withContext SourceOperationResult.Completed(sourceId, null)
+                    ?: return@withContext SourceOperationResult.Completed(sourceId)
 
                 locatorVault.deleteSource(sourceId)
                 receipt.credentialRef?.let { credentialVault.delete(it) }
                 // The repository record is completed only after both vault deletes succeed, so a
                 // failure leaves the source pending for retryPending.
                 repository.completeDelete(sourceId)
-                SourceOperationResult.Completed(sourceId, null)
+                SourceOperationResult.Completed(sourceId)
             }
         } catch (error: CancellationException) {
             throw error

@@ -1,6 +1,6 @@
 package tv.lannetia.player.domain.source
 
-data class GenerationPointers private constructor(
+data class GenerationPointers(
     val sourceId: SourceId,
     val activeGeneration: Long?,
     val stagingGeneration: Long?,

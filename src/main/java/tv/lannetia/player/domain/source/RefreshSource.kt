@@ -12,14 +12,14 @@ class RefreshSource(
     private val coordinator: SourceOperationCoordinator = SourceOperationCoordinator(),
 ) {
     suspend operator fun invoke(
-        sourceId: String,
+        sourceId: SourceId,
         progress: SourceProgressSink = SourceProgressSink.NONE,
     ): SourceOperationResult = coordinator.exclusive(sourceId) {
         refreshLocked(sourceId, progress)
     }
 
     private suspend fun refreshLocked(
-        sourceId: String,
+        sourceId: SourceId,
         progress: SourceProgressSink,
     ): SourceOperationResult {
         var binding = repository.binding(sourceId)
@@ -62,21 +62,17 @@ class RefreshSource(
             // Creation cannot be cancelled halfway, so any staging that exists is assigned to
             // generation and reachable by the cleanup below.
             withContext(NonCancellable) {
-                generation = repository.createStaging(sourceId)
+                generation = repository.beginStaging(sourceId)
             }
             val stagingGeneration = checkNotNull(generation)
             val sink = SourceBatchSink(
-                generation = stagingGeneration,
-                write = { items ->
-                    repository.writeBatch(stagingGeneration, items)
+                expectedGeneration = stagingGeneration,
+                resolveAlias = { alias -> repository.stagedChannelId(stagingGeneration, alias) },
+                hasArtwork = { channelId -> repository.stagedChannelHasArtwork(stagingGeneration, channelId) },
+                fillArtwork = { channelId, reference ->
+                    repository.fillStagedArtwork(stagingGeneration, channelId, reference.value)
                 },
-                remove = { externalIds ->
-                    repository.removeBatch(stagingGeneration, externalIds)
-                },
-                reportIssues = { readCount, issues ->
-                    repository.reportBatch(stagingGeneration, readCount, issues)
-                },
-                record = repository::recordBatch,
+                persist = repository::stage,
             )
             val result = port.refresh(
                 SourceRefreshRequest(
@@ -103,12 +99,13 @@ class RefreshSource(
             }
             repository.markStagingReady(stagingGeneration)
             progress.emit(SourceProgress(SourceProgressStage.ACTIVATING))
-            // activationCommitted flips inside the commit callback, so the catch blocks never
-            // discard a generation that has already gone live.
+            // activationCommitted flips as soon as the commit returns, so the catch blocks never
+            // discard a generation that has already gone live. The replaced generation's rows are
+            // gone with the commit; its vault records are dropped after it.
             withContext(NonCancellable) {
-                repository.activateGeneration(stagingGeneration) {
-                    activationCommitted = true
-                }
+                val receipt = repository.activate(stagingGeneration)
+                activationCommitted = true
+                receipt.replaced?.let { replaced -> runCatching { locatorVault.deleteGeneration(replaced) } }
             }
             SourceOperationResult.Completed(sourceId)
         } catch (cancellation: CancellationException) {
@@ -142,10 +139,13 @@ class RefreshSource(
 
     /**
      * Discarding runs even when the caller is already cancelled, so a cancelled refresh leaves no
-     * staging behind.
+     * staging behind: neither its rows nor the vault records stored for it.
      */
     private suspend fun cleanupStaging(generation: SourceGeneration): Boolean =
         withContext(NonCancellable) {
-            repository.discardStaging(generation)
+            runCatching {
+                repository.cancelStaging(generation)
+                locatorVault.deleteGeneration(generation)
+            }.isSuccess
         }
 }

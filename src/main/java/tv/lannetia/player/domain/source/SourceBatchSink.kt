@@ -5,7 +5,7 @@ package tv.lannetia.player.domain.source
  * that does not match the generation and source given at construction. With the default lambdas,
  * aliases never resolve and artwork is neither found nor filled.
  */
-internal class SourceBatchSink(
+class SourceBatchSink(
     private val expectedGeneration: SourceGeneration,
     private val resolveAlias: suspend (ChannelAlias) -> ChannelId? = { null },
     private val hasArtwork: suspend (ChannelId) -> Boolean = { false },

@@ -30,5 +30,5 @@ data class SourceDescriptor(
      * Derived from type alone, ignoring capabilities.
      */
     val isAdvertised: Boolean
-        get() = type.isSupported()
+        get() = type.isSupported
 }

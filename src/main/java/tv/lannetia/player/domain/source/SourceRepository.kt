@@ -9,7 +9,7 @@ interface SourceRepository {
 
     suspend fun descriptor(sourceId: SourceId): SourceDescriptor?
 
-    suspend fun binding(sourceId: SourceId): SourceBinding
+    suspend fun binding(sourceId: SourceId): SourceBinding?
 
     suspend fun activeSeriesDetailsLocator(
         sourceId: SourceId,
@@ -22,7 +22,7 @@ interface SourceRepository {
      * Deletion takes two steps, so sources still pending after an interruption can be found again
      * through pendingDeletionSourceIds.
      */
-    suspend fun prepareDelete(sourceId: SourceId): SourceDeletionReceipt
+    suspend fun prepareDelete(sourceId: SourceId): SourceDeletionReceipt?
 
     suspend fun completeDelete(sourceId: SourceId)
 

@@ -9,11 +9,11 @@ interface UserStateRepository {
     /**
      * Selections are keyed by identity, not by position in a list.
      */
-    suspend fun selectSource(sourceId: SourceId)
+    suspend fun selectSource(sourceId: SourceId?)
 
-    suspend fun selectGroup(groupId: ChannelGroupId)
+    suspend fun selectGroup(groupId: ChannelGroupId?)
 
-    suspend fun selectChannel(channelId: ChannelId)
+    suspend fun selectChannel(channelId: ChannelId?)
 
     suspend fun lastLiveContext(sourceId: SourceId): LastLiveContext?
 
@@ -30,7 +30,7 @@ interface UserStateRepository {
 
     suspend fun setLastLogicalFocusKey(
         sourceId: SourceId,
-        logicalKey: String,
+        logicalKey: String?,
     )
 
     /**

@@ -11,6 +11,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
@@ -24,7 +25,7 @@ class HttpsUrlConnectionClient internal constructor(
     private val connectionFactory: HttpsConnectionFactory,
     private val retrySleeper: RetrySleeper,
 ) : StreamingHttpClient {
-  constructor() : this(DefaultHttpsConnectionFactory, RetrySleeper { millis -> delay(millis) })
+  constructor() : this(DefaultHttpsConnectionFactory, DelayRetrySleeper)
 
   override suspend fun <T> get(
       target: SecretValue,
@@ -74,7 +75,7 @@ class HttpsUrlConnectionClient internal constructor(
                 SafeHttpFailure(
                     reason = result.reason,
                     statusCode = result.statusCode,
-                    attempt = attempt,
+                    attempts = attempt,
                 )
             )
           }
@@ -85,6 +86,7 @@ class HttpsUrlConnectionClient internal constructor(
     }
   }
 
+  @OptIn(InternalCoroutinesApi::class)
   private suspend fun <T> executeAttempt(
       initialTarget: URI,
       secretHeaders: List<SecretRequestHeader>,
@@ -114,7 +116,7 @@ class HttpsUrlConnectionClient internal constructor(
         currentCoroutineContext().ensureActive()
         val connection =
             try {
-              withContext(Dispatchers.IO) { connectionFactory.open(currentTarget) }
+              openHttpsConnection(connectionFactory, currentTarget)
             } catch (cause: CancellationException) {
               throw cause
             } catch (_: Exception) {
@@ -136,7 +138,7 @@ class HttpsUrlConnectionClient internal constructor(
 
         val statusCode =
             try {
-              withContext(Dispatchers.IO) { connection.responseCode }
+              responseCode(connection)
             } catch (_: SSLException) {
               return AttemptResult.Failed(HttpFailureReason.TLS_REJECTED, retryable = false)
             } catch (_: SocketTimeoutException) {
@@ -211,7 +213,7 @@ class HttpsUrlConnectionClient internal constructor(
         val metadata = safeMetadata(statusCode, rawContentType)
         val source =
             try {
-              withContext(Dispatchers.IO) { connection.inputStream }
+              inputStream(connection)
             } catch (_: SSLException) {
               return AttemptResult.Failed(HttpFailureReason.TLS_REJECTED, retryable = false)
             } catch (_: SocketTimeoutException) {
@@ -229,7 +231,7 @@ class HttpsUrlConnectionClient internal constructor(
         try {
           // consume runs on the IO dispatcher with a stream capped at maximumResponseBytes, so it
           // may block; a read past the cap surfaces as ResponseLimitException below.
-          val value = withContext(Dispatchers.IO) { consume(boundedStream, metadata) }
+          val value = withContext(Dispatchers.IO) { consumeBody(consume, boundedStream, metadata) }
           return AttemptResult.Success(value, metadata)
         } catch (_: ResponseLimitException) {
           return AttemptResult.Failed(HttpFailureReason.RESPONSE_TOO_LARGE, retryable = false)

@@ -11,3 +11,6 @@ interface OriginScopedStreamingHttpClient {
         consume: suspend (InputStream, SafeResponseMetadata) -> T,
     ): HttpFetchResult<T>
 }
+
+/** Reads a bounded response body together with its filtered metadata. */
+typealias SafeBodyConsumer<T> = suspend (InputStream, SafeResponseMetadata) -> T

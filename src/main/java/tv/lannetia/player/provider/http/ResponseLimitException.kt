@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Its message carries only a fixed reason code, never response content.
  */
-private class ResponseLimitException : IOException("RESPONSE_TOO_LARGE")
+internal class ResponseLimitException : IOException("RESPONSE_TOO_LARGE")

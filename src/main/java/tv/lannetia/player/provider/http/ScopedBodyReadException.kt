@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Body read IOExceptions become this fixed-message error, so their messages go no further.
  */
-private class ScopedBodyReadException : IOException("NETWORK_UNAVAILABLE")
+internal class ScopedBodyReadException : IOException("NETWORK_UNAVAILABLE")

@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * Caps the body at maximumBytes and stops reading once job is cancelled.
  */
-private class ScopedBoundedInputStream(
+internal class ScopedBoundedInputStream(
     source: InputStream,
     private val maximumBytes: Long,
     private val job: Job,

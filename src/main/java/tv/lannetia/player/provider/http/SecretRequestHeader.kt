@@ -3,10 +3,10 @@ package tv.lannetia.player.provider.http
 import tv.lannetia.player.security.SecretValue
 
 /**
- * Private constructor: instances cannot be built directly from outside this class.
+ * Internal constructor: instances cannot be built from outside this module.
  */
-class SecretRequestHeader private constructor(
-    val name: String,
+class SecretRequestHeader internal constructor(
+    val name: SafeRequestHeaderName,
     internal val value: SecretValue,
 ) {
     override fun toString(): String = "SecretRequestHeader($name, [REDACTED])"

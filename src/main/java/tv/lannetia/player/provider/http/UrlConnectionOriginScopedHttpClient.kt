@@ -154,7 +154,7 @@ class UrlConnectionOriginScopedHttpClient(
 
                 val connection = try {
                     withContext(Dispatchers.IO) {
-                        connectionFactory.open(requestUri)
+                        connectionFactory.open(requestUri.toURL()) as? HttpURLConnection
                     }
                 } catch (cancellation: CancellationException) {
                     throw cancellation
@@ -241,9 +241,9 @@ class UrlConnectionOriginScopedHttpClient(
                     return exception.toAttemptFailure()
                 }
                 val guardedStream = ScopedBoundedInputStream(
-                    delegate = source,
+                    source = source,
                     maximumBytes = request.limits.maximumResponseBytes,
-                    coroutineJob = coroutineJob,
+                    job = coroutineJob,
                 )
 
                 activeStream.set(guardedStream)

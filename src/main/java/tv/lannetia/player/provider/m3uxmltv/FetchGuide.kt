@@ -13,7 +13,7 @@ internal suspend fun M3uXmltvSourceAdapter.fetchGuide(
     headers: List<SecretRequestHeader>,
 ): HttpFetchResult<Long> = httpClient.get(
     target = target,
-    headers = headers,
+    secretHeaders = headers,
     contentKind = HttpContentKind.XMLTV,
     limits = GUIDE_HTTP_LIMITS,
 ) { input, _ ->

@@ -30,8 +30,8 @@ internal class GuideResultFetcher(
         // The guide import runs inside the response callback, so the stream is read while the
         // client holds it open.
         return adapter.httpClient.get(
-            url = guideUrl,
-            headers = headers,
+            target = guideUrl,
+            secretHeaders = headers,
             contentKind = HttpContentKind.XMLTV,
             limits = M3uXmltvSourceAdapter.GUIDE_HTTP_LIMITS
         ) { stream, _ ->

@@ -9,6 +9,7 @@ import tv.lannetia.player.domain.source.SourceBatchSink
 import tv.lannetia.player.domain.source.SourceProgressSink
 import tv.lannetia.player.domain.source.SourceRefreshRequest
 import tv.lannetia.player.domain.source.StagedProgramme
+import tv.lannetia.player.provider.m3uxmltv.M3uXmltvSourceAdapter.Companion.importGuideFlush
 import tv.lannetia.player.provider.m3uxmltv.parser.ParseDiagnosticCode
 import tv.lannetia.player.provider.m3uxmltv.parser.SafeParseException
 import tv.lannetia.player.provider.m3uxmltv.parser.XmltvParseEvent
@@ -41,7 +42,7 @@ internal class ImportGuideCollector(
                         throw SafeParseException(ParseDiagnosticCode.RECORD_LIMIT_EXCEEDED)
                     }
                     val names = record.displayNames.mapNotNull {
-                        adapter.safePresentationMetadataOrNull(it.value, 256)
+                        with(adapter) { it.value.safePresentationMetadataOrNull(256) }
                     }
                     val resolved = if (names.isEmpty()) {
                         null
@@ -58,7 +59,7 @@ internal class ImportGuideCollector(
                     val icon = record.iconLocator
                     // Artwork is only filled from a strict HTTPS icon and only when the channel
                     // has none yet.
-                    if (icon == null || !adapter.isStrictHttps(icon)) {
+                    if (icon == null || !with(adapter) { icon.isStrictHttps() }) {
                     } else if (sink.channelHasArtwork(resolved)) {
                     } else {
                         adapter.fillArtworkOrAbortGeneration(request, sink, resolved, icon)
@@ -81,7 +82,7 @@ internal class ImportGuideCollector(
                     rejected.element++
                     return
                 }
-                val programme = adapter.toSafeStagedProgramme(event.record, resolved)
+                val programme = with(adapter) { event.record.toSafeStagedProgramme(resolved) }
                 if (programme == null) {
                     rejected.element++
                     return

@@ -7,5 +7,5 @@ import tv.lannetia.player.provider.m3uxmltv.parser.M3uIdentity
 /**
  * Normalizes before hashing, so references that normalize alike share one key.
  */
-fun fixedXmltvReferenceKey(reference: String): String =
-    M3uIdentity.sha256(M3uIdentity.normalizeExact(reference))
+fun String.fixedXmltvReferenceKey(): String =
+    M3uIdentity.sha256(M3uIdentity.normalizeExact(this))

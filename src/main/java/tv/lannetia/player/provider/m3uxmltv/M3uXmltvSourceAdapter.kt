@@ -8,6 +8,7 @@ import java.nio.charset.Charset
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.comparisons.compareBy
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.collect
@@ -21,7 +22,6 @@ import tv.lannetia.player.domain.source.RefreshState
 import tv.lannetia.player.domain.source.SourceBatchSink
 import tv.lannetia.player.domain.source.SourceCapability
 import tv.lannetia.player.domain.source.SourceCatalogueBatch
-import tv.lannetia.player.domain.source.SourceImportCounts
 import tv.lannetia.player.domain.source.SourcePort
 import tv.lannetia.player.domain.source.SourceProbeRequest
 import tv.lannetia.player.domain.source.SourceProgress
@@ -61,9 +61,9 @@ import tv.lannetia.player.security.VaultException
 
 class M3uXmltvSourceAdapter(
     private val credentialVault: CredentialVault,
-    private val locatorVault: SecretLocatorVault,
-    private val httpClient: StreamingHttpClient,
-    private val maximumRetainedXmltvMatches: Int = DEFAULT_MAXIMUM_RETAINED_XMLTV_MATCHES,
+    internal val locatorVault: SecretLocatorVault,
+    internal val httpClient: StreamingHttpClient,
+    internal val maximumRetainedXmltvMatches: Int = DEFAULT_MAXIMUM_RETAINED_XMLTV_MATCHES,
     private val nowEpochSeconds: () -> Long = { System.currentTimeMillis() / 1000 },
 ) : SourcePort {
     override val sourceType: SourceType = SourceType.M3U_XMLTV
@@ -83,54 +83,7 @@ class M3uXmltvSourceAdapter(
         request: SourceProbeRequest,
         progress: SourceProgressSink,
     ): SourceTestResult = try {
-        credentialVault.use(request.credentialRef) { credentials ->
-            progress.emit(SourceProgress(SourceProgressStage.REFRESHING_LOCATOR))
-            val playlistLocator = request.playlistLocator
-                ?: return@use SourceTestResult.Failed(RefreshState.FailureReason.NOT_CONFIGURED)
-            val parsedAny = httpClient.fetchUntilComplete(
-                credentials = credentials,
-                locators = listOf(playlistLocator) + request.playlistBackupLocators,
-                limits = PLAYLIST_HTTP_LIMITS,
-            ) { response ->
-                response.useOrderedBodyStream { stream ->
-                    progress.emit(SourceProgress(SourceProgressStage.PARSING_PLAYLIST))
-                    // Only the first record is needed to show the playlist parses; take(1) stops
-                    // reading the stream after it.
-                    var parsedAny = false
-                    M3uParser()
-                        .parse(stream, response.metadata.charset(), PLAYLIST_PARSER_LIMITS)
-                        .take(1)
-                        .collect { parsedAny = true }
-                    parsedAny
-                }
-            }
-            val hasGuide = request.xmltvLocators.isNotEmpty()
-            // A missing guide is a warning, not a failure: the test still succeeds with
-            // GUIDE_UNAVAILABLE attached.
-            val warning = if (!hasGuide) {
-                RefreshState.FailureReason.GUIDE_UNAVAILABLE
-            } else {
-                progress.emit(SourceProgress(SourceProgressStage.REFRESHING_LOCATOR))
-                httpClient
-                    .fetchUntilComplete(
-                        credentials = credentials,
-                        locators = request.xmltvLocators,
-                        limits = GUIDE_HTTP_LIMITS,
-                    ) { response ->
-                        response.useOrderedBodyStream { stream ->
-                            progress.emit(SourceProgress(SourceProgressStage.PARSING_GUIDE))
-                            XmltvParser()
-                                .parse(stream, guideWindow = guideWindow())
-                                .take(1)
-                                .collect()
-                        }
-                    }
-                // Reaching here means the guide fetch and first-record parse did not throw, so no
-                // warning is reported.
-                null
-            }
-            SourceTestResult.Succeeded(parsedAny, warning)
-        }
+        credentialVault.use(request.credentialRef) { testConnectionBody(request, progress, it) }
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (failure: VaultException) {
@@ -146,52 +99,7 @@ class M3uXmltvSourceAdapter(
         sink: SourceBatchSink,
         progress: SourceProgressSink,
     ): SourceRefreshResult = try {
-        credentialVault.use(request.credentialRef) { credentials ->
-            progress.emit(SourceProgress(SourceProgressStage.REFRESHING_LOCATOR))
-            // A missing playlist locator throws IllegalArgumentException here, which the generic
-            // handler reports as UNKNOWN.
-            val primaryPlaylist = requireNotNull(request.playlistLocatorRef)
-            val aliases = LinkedHashMap<ChannelAlias, ChannelId?>()
-            val playlistCounts = httpClient.fetchUntilComplete(
-                credentials = credentials,
-                locators = listOf(primaryPlaylist) + request.playlistBackupLocatorRefs,
-                limits = PLAYLIST_HTTP_LIMITS,
-            ) { response ->
-                response.useOrderedBodyStream { input ->
-                    importPlaylist(request, sink, progress, input, response.metadata, aliases)
-                }
-            }
-            // Aliases are staged only after the whole playlist is read, because an alias can
-            // become ambiguous on any later record.
-            stageAliases(request, sink, aliases)
-
-            // With no guide locators, the guide stage is still reported so progress moves through
-            // the same stages, and zero programmes are counted.
-            val guideCounts = if (request.xmltvLocatorRefs.isEmpty()) {
-                progress.emit(SourceProgress(SourceProgressStage.PARSING_GUIDE))
-                ImportCount(0L, 0L)
-            } else {
-                progress.emit(SourceProgress(SourceProgressStage.REFRESHING_LOCATOR))
-                httpClient
-                    .fetchUntilComplete(
-                        credentials = credentials,
-                        locators = request.xmltvLocatorRefs,
-                        limits = GUIDE_HTTP_LIMITS,
-                    ) { response ->
-                        response.useOrderedBodyStream { input ->
-                            importGuide(request, sink, progress, input)
-                        }
-                    }
-            }
-            SourceRefreshResult.Succeeded(
-                acceptedCounts = SourceImportCounts(
-                    playlistChannels = playlistCounts.accepted,
-                    liveProgrammes = guideCounts.accepted,
-                ),
-                rejectedPlaylistLines = playlistCounts.rejected,
-                rejectedXmltvDeclarations = guideCounts.rejected,
-            )
-        }
+        credentialVault.use(request.credentialRef) { refreshCredentials(it, request, progress, sink) }
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (failure: VaultException) {
@@ -202,84 +110,34 @@ class M3uXmltvSourceAdapter(
         SourceRefreshResult.Failed(RefreshState.FailureReason.UNKNOWN)
     }
 
-    private suspend fun importPlaylist(
+    internal suspend fun importPlaylist(
         request: SourceRefreshRequest,
         sink: SourceBatchSink,
         progress: SourceProgressSink,
         input: InputStream,
         metadata: SafeResponseMetadata,
-        aliases: MutableMap<ChannelAlias, ChannelId?>,
+        channelAliases: MutableMap<ChannelAlias, ChannelId?>?,
     ): ImportCount {
         progress.emit(SourceProgress(SourceProgressStage.PARSING_PLAYLIST))
         val groupsSeen = LinkedHashSet<String>()
         val duplicateTracker = M3uDuplicateTracker(MAX_CATALOGUE_CHANNELS)
         val groups = ArrayList<StagedChannelGroup>(BATCH_SIZE)
         val channels = ArrayList<StagedChannel>(BATCH_SIZE)
-        var accepted = 0L
-        var rejected = 0L
+        val accepted = Ref.LongRef()
+        val rejected = Ref.LongRef()
 
-        suspend fun flush() {
-            if (groups.isNotEmpty() || channels.isNotEmpty()) {
-                sink.accept(
-                    SourceCatalogueBatch(
-                        generation = request.generation,
-                        groups = groups.toList(),
-                        channels = channels.toList(),
-                    ),
-                )
-                groups.clear()
-                channels.clear()
-                progress.emit(SourceProgress(SourceProgressStage.PARSING_PLAYLIST, accepted, rejected))
-            }
-        }
-
-        M3uParser().parse(input, metadata.charset(), PLAYLIST_PARSER_LIMITS).collect { record ->
-            if (duplicateTracker.accept(record.identity)) {
-                /**
-                 * The channel id comes from the record identity hash, so the same identity gets
-                 * the same id across refreshes.
-                 */
-                val channelId = ChannelId(request.sourceId, record.identity.stableHash)
-                val presentation = record.safePresentationMetadata()
-                /**
-                 * A record whose tvg-name or title fails the presentation checks is rejected
-                 * whole, before any group, channel or alias is staged for it.
-                 */
-                if (presentation == null) {
-                    rejected += 1
-                    return@collect
-                }
-                val groupName = presentation.groupName?.take(MAX_GROUP_NAME_LENGTH)
-                /**
-                 * Each group name is staged once per refresh; the set dedupes after truncation so
-                 * two names sharing their first 256 characters collapse into one group.
-                 */
-                if (groupName != null && groupsSeen.add(groupName)) groups += StagedChannelGroup(groupName)
-                channels += StagedChannel(
-                    id = channelId,
-                    name = presentation.name,
-                    number = presentation.channelNumber?.take(MAX_CHANNEL_NUMBER_LENGTH),
-                    groupName = groupName,
-                )
-                accepted += 1
-                for (alias in recordAliases(record, presentation)) {
-                    mergeAlias(aliases, alias, channelId)
-                }
-                /**
-                 * Batches hold at most 250 groups and 250 channels each; a record adds at most one
-                 * of each, so the check after each record keeps both lists within that size.
-                 */
-                if (groups.size >= BATCH_SIZE || channels.size >= BATCH_SIZE) {
-                    flush()
-                }
-            }
-        }
+        M3uParser().parse(input, metadata.charset(), PLAYLIST_PARSER_LIMITS).collect(
+            PlaylistImportCollector(
+                this, rejected, request, duplicateTracker, groupsSeen, groups, channels,
+                channelAliases, accepted, sink, progress,
+            ),
+        )
         // Final flush sends the partial last batch; flush does nothing when both lists are empty.
-        flush()
-        return ImportCount(accepted, rejected)
+        flushBatch(groups, channels, sink, request, progress, accepted, rejected)
+        return ImportCount(accepted.element, rejected.element)
     }
 
-    private suspend fun stageAliases(
+    internal suspend fun stageAliases(
         request: SourceRefreshRequest,
         sink: SourceBatchSink,
         aliases: Map<ChannelAlias, ChannelId?>,
@@ -292,13 +150,13 @@ class M3uXmltvSourceAdapter(
             sink.accept(
                 SourceCatalogueBatch(
                     generation = request.generation,
-                    aliases = chunk,
+                    channelAliases = chunk,
                 ),
             )
         }
     }
 
-    private suspend fun importGuide(
+    internal suspend fun importGuide(
         request: SourceRefreshRequest,
         sink: SourceBatchSink,
         progress: SourceProgressSink,
@@ -307,57 +165,18 @@ class M3uXmltvSourceAdapter(
         progress.emit(SourceProgress(SourceProgressStage.PARSING_GUIDE))
         val matchedChannelIds = HashMap<String, ChannelId?>()
         val pending = ArrayList<StagedProgramme>(BATCH_SIZE)
-        var accepted = 0L
-        var rejected = 0L
+        val accepted = Ref.LongRef()
+        val rejected = Ref.LongRef()
 
-        suspend fun flush() {
-            if (pending.isNotEmpty()) {
-                sink.accept(
-                    SourceCatalogueBatch(
-                        generation = request.generation,
-                        programmes = pending.toList(),
-                    ),
-                )
-                pending.clear()
-                progress.emit(SourceProgress(SourceProgressStage.PARSING_GUIDE, accepted, rejected))
-            }
-        }
-
-        XmltvParser().parse(input, guideWindow = guideWindow()).collect { record ->
-            val reference = record.channelReference
-            // containsKey is checked rather than the value because a cached null means "already
-            // tried, no match" and must not trigger another lookup.
-            val channelId = if (matchedChannelIds.containsKey(reference)) {
-                matchedChannelIds[reference]
-            } else {
-                matchXmltvChannel(
-                    reference = reference,
-                    displayNames = record.displayNames,
-                    sink = sink,
-                ).also {
-                    // Lookups past the retention cap are still matched but not cached, so memory
-                    // stays bounded at the cost of repeated sink queries for those references. A
-                    // null match is cached too, so an unmatched reference is looked up only once.
-                    if (matchedChannelIds.size < maximumRetainedXmltvMatches) matchedChannelIds[reference] = it
-                }
-            }
-            // Programmes for unmatched channels, and those whose title fails the checks, count as
-            // rejected.
-            val programme = channelId?.let { record.toSafeStagedProgramme(it) }
-            if (programme == null) {
-                rejected += 1
-            } else {
-                pending += programme
-                accepted += 1
-                if (pending.size >= BATCH_SIZE) flush()
-            }
-        }
-        flush()
-        return ImportCount(accepted, rejected)
+        XmltvParser().parse(input, window = guideWindow()).collect(
+            ImportGuideCollector(matchedChannelIds, rejected, this, sink, request, pending, accepted, progress),
+        )
+        importGuideFlush(pending, sink, request, progress, accepted, rejected)
+        return ImportCount(accepted.element, rejected.element)
     }
 
     // Exact and case-folded provider ids win; a display-name match is only used when it is unambiguous.
-    private suspend fun matchXmltvChannel(
+    internal suspend fun matchXmltvChannel(
         reference: String,
         displayNames: List<String>,
         sink: SourceBatchSink,
@@ -389,7 +208,7 @@ class M3uXmltvSourceAdapter(
         return nameMatches.singleOrNull()
     }
 
-    private fun recordAliases(
+    internal fun recordAliases(
         record: M3uChannelRecord,
         presentation: SafeM3uPresentation,
     ): Set<ChannelAlias> = buildSet {
@@ -398,7 +217,7 @@ class M3uXmltvSourceAdapter(
             add(
                 ChannelAlias(
                     kind = ChannelAliasKind.PROVIDER_ID_CASE_FOLDED,
-                    value = M3uIdentity.sha256(M3uIdentity.normalizeForMatch(it)),
+                    hash = M3uIdentity.sha256(M3uIdentity.normalizeForMatch(it)),
                 ),
             )
         }
@@ -413,7 +232,7 @@ class M3uXmltvSourceAdapter(
     }
 
     // An alias claimed by two different channels stays in the map as null so it is never staged.
-    private fun mergeAlias(
+    internal fun mergeAlias(
         aliases: MutableMap<ChannelAlias, ChannelId?>,
         alias: ChannelAlias,
         channelId: ChannelId,
@@ -432,7 +251,7 @@ class M3uXmltvSourceAdapter(
     }
 
     @Throws(IOException::class)
-    private fun XmltvProgrammeRecord.toSafeStagedProgramme(channelId: ChannelId): StagedProgramme? {
+    internal fun XmltvProgrammeRecord.toSafeStagedProgramme(channelId: ChannelId): StagedProgramme? {
         // A programme needs at least one title that passes the checks; without one the whole
         // programme is dropped.
         val title = preferredLocalizedText(
@@ -523,7 +342,7 @@ class M3uXmltvSourceAdapter(
             .firstOrNull()
             ?: values.firstOrNull()
 
-    private data class SafeM3uPresentation(
+    internal data class SafeM3uPresentation(
         val name: String,
         val tvgName: String?,
         val title: String,
@@ -531,7 +350,7 @@ class M3uXmltvSourceAdapter(
         val channelNumber: String?,
     )
 
-    private fun M3uChannelRecord.safePresentationMetadata(): SafeM3uPresentation? {
+    internal fun M3uChannelRecord.safePresentationMetadata(): SafeM3uPresentation? {
         val safeTvgName = tvgName?.safePresentationMetadataOrNull(MAX_CHANNEL_NAME_LENGTH)
         // A tvg-name that is present but unsafe rejects the record instead of falling back to the
         // title.
@@ -547,7 +366,7 @@ class M3uXmltvSourceAdapter(
     }
 
     // Rejects text that looks like it carries a link, credentials or key material.
-    private fun String.safePresentationMetadataOrNull(maximumLength: Int): String? {
+    internal fun String.safePresentationMetadataOrNull(maximumLength: Int): String? {
         val trimmed = trim()
         // Length is checked after trimming; text over the limit is rejected, not truncated.
         if (trimmed.isBlank() || trimmed.length > maximumLength) return null
@@ -585,7 +404,7 @@ class M3uXmltvSourceAdapter(
     private fun qualifyMetadata(system: String?, value: String): String =
         system?.trim()?.takeIf(String::isNotBlank)?.let { "$it:$value" } ?: value
 
-    private suspend fun fillArtworkOrAbortGeneration(
+    internal suspend fun fillArtworkOrAbortGeneration(
         request: SourceRefreshRequest,
         sink: SourceBatchSink,
         channelId: ChannelId,
@@ -603,7 +422,7 @@ class M3uXmltvSourceAdapter(
             // the caller is being cancelled. Other cleanup failures are swallowed so the original
             // throwable is the one rethrown.
             withContext(NonCancellable) {
-                runCatching { locatorVault.abortGeneration(request.generation) }
+                runCatching { locatorVault.deleteGeneration(request.generation) }
                     .onFailure { cleanupFailure ->
                         if (cleanupFailure is CancellationException) throw cleanupFailure
                     }
@@ -614,7 +433,7 @@ class M3uXmltvSourceAdapter(
     }
 
     // Version byte, length-prefixed stream locator, then the optional approved headers as length-prefixed pairs.
-    private fun playbackSecret(
+    internal fun playbackSecret(
         record: M3uChannelRecord,
         retainApprovedHeaders: Boolean,
     ): SecretValue {
@@ -666,7 +485,7 @@ class M3uXmltvSourceAdapter(
         output.write(bytes)
     }
 
-    private fun SecretValue.isStrictHttps(): Boolean = useUtf8 { raw ->
+    internal fun SecretValue.isStrictHttps(): Boolean = useUtf8 { raw ->
         runCatching {
             val uri = URI(raw)
             // Only an https URI with a non-blank host and no user info qualifies; any parse
@@ -677,7 +496,7 @@ class M3uXmltvSourceAdapter(
         }.getOrDefault(false)
     }
 
-    private fun SafeResponseMetadata.charset(): Charset? = when (charsetHint) {
+    internal fun SafeResponseMetadata.charset(): Charset? = when (charsetHint) {
         null -> null
         SafeCharsetHint.UTF_8 -> Charsets.UTF_8
         SafeCharsetHint.UTF_16LE -> Charsets.UTF_16LE
@@ -686,14 +505,14 @@ class M3uXmltvSourceAdapter(
         SafeCharsetHint.ISO_8859_1 -> Charsets.ISO_8859_1
     }
 
-    private fun guideWindow(): GuideWindow {
+    internal fun guideWindow(): GuideWindow {
         val nowSeconds = nowEpochSeconds()
         // The guide window runs from 6 hours before now to 7 days after, for example now =
         // 1,000,000 gives 978,400 to 1,604,800.
         return GuideWindow(nowSeconds - GUIDE_PAST_SECONDS, nowSeconds + GUIDE_FUTURE_SECONDS)
     }
 
-    private fun SafeHttpFailure.toRefreshReason(): RefreshState.FailureReason = when (reason) {
+    internal fun SafeHttpFailure.toRefreshReason(): RefreshState.FailureReason = when (reason) {
         HttpFailureReason.INSECURE_TRANSPORT,
         HttpFailureReason.REDIRECT_REJECTED,
         HttpFailureReason.TLS_REJECTED,
@@ -704,9 +523,9 @@ class M3uXmltvSourceAdapter(
         else -> RefreshState.FailureReason.NETWORK
     }
 
-    private data class ImportCount(val accepted: Long, val rejected: Long)
+    internal data class ImportCount(val accepted: Long, val rejected: Long)
 
-    private companion object {
+    internal companion object {
         const val BATCH_SIZE = 250
         const val DEFAULT_MAXIMUM_RETAINED_XMLTV_MATCHES = 25_000
         const val MAX_ALIASES = 75_000
@@ -732,8 +551,53 @@ class M3uXmltvSourceAdapter(
         val AUTH_MARKER_PATTERN = Regex(
             """(?i)(?:\b(?:password|passwd|user(?:name)?|token|access[_-]?token|api[_-]?key|credential|secret)\s*[:=]|\b(?:authorization|proxy-authorization|cookie|set-cookie)\s*[:=]|\b(?:bearer|basic)\s+\S{12,})""",
         )
-        val PLAYLIST_PARSER_LIMITS = ParserLimits.M3U.copy(maxChannels = MAX_CATALOGUE_CHANNELS)
-        val PLAYLIST_HTTP_LIMITS = HttpRequestLimits(maxBytes = ParserLimits.M3U.maxBytes)
-        val GUIDE_HTTP_LIMITS = HttpRequestLimits(maxBytes = ParserLimits.XMLTV.maxBytes)
+        val PLAYLIST_PARSER_LIMITS = ParserLimits.M3U.copy(maxRecords = MAX_CATALOGUE_CHANNELS)
+        val PLAYLIST_HTTP_LIMITS = HttpRequestLimits(maximumResponseBytes = ParserLimits.M3U.maxBytes)
+        val GUIDE_HTTP_LIMITS = HttpRequestLimits(maximumResponseBytes = ParserLimits.XMLTV.maxBytes)
+
+        /** Sends the pending groups and channels as one batch and clears both lists. */
+        internal suspend fun flushBatch(
+            groups: ArrayList<StagedChannelGroup>,
+            channels: ArrayList<StagedChannel>,
+            sink: SourceBatchSink,
+            request: SourceRefreshRequest,
+            progress: SourceProgressSink,
+            accepted: Ref.LongRef,
+            rejected: Ref.LongRef,
+        ) {
+            if (groups.isNotEmpty() || channels.isNotEmpty()) {
+                sink.accept(
+                    SourceCatalogueBatch(
+                        generation = request.generation,
+                        groups = groups.toList(),
+                        channels = channels.toList(),
+                    ),
+                )
+                groups.clear()
+                channels.clear()
+                progress.emit(SourceProgress(SourceProgressStage.PARSING_PLAYLIST, accepted.element, rejected.element))
+            }
+        }
+
+        /** Sends the pending programmes as one batch and clears the list. */
+        internal suspend fun importGuideFlush(
+            pending: ArrayList<StagedProgramme>,
+            sink: SourceBatchSink,
+            request: SourceRefreshRequest,
+            progress: SourceProgressSink,
+            accepted: Ref.LongRef,
+            rejected: Ref.LongRef,
+        ) {
+            if (pending.isNotEmpty()) {
+                sink.accept(
+                    SourceCatalogueBatch(
+                        generation = request.generation,
+                        programmes = pending.toList(),
+                    ),
+                )
+                pending.clear()
+                progress.emit(SourceProgress(SourceProgressStage.PARSING_GUIDE, accepted.element, rejected.element))
+            }
+        }
     }
 }

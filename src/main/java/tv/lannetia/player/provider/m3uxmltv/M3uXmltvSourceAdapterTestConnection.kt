@@ -34,7 +34,7 @@ internal suspend fun M3uXmltvSourceAdapter.testConnectionBody(
     }
     // A null result means no XMLTV is configured, so a working playlist alone makes the source
     // available.
-    when (val guide = access.useXmltv { target, headers -> probeXmltv(target, headers) }) {
+    when (val guide = access.useXmltv { target, headers -> fetchGuide(target, headers) }) {
         null -> SourceTestResult.Available
         is HttpFetchResult.Success -> if (guide.value == 0L) {
             SourceTestResult.Failed(RefreshState.FailureReason.INVALID_DATA)

@@ -36,11 +36,11 @@ internal class PlaylistImportCollector(private val adapter: M3uXmltvSourceAdapte
      */
     private suspend fun handleChannel(record: M3uChannelRecord) {
         record.use {
-            if (!adapter.isStrictHttps(record.streamLocator)) {
+            if (!with(adapter) { record.streamLocator.isStrictHttps() }) {
                 ++rejected.element
                 return
             }
-            val metadata = adapter.safePresentationMetadata(record)
+            val metadata = with(adapter) { record.safePresentationMetadata() }
             if (metadata == null) {
                 ++rejected.element
                 return
@@ -62,12 +62,12 @@ internal class PlaylistImportCollector(private val adapter: M3uXmltvSourceAdapte
             }
             // Artwork that is not strict HTTPS is dropped quietly, and the channel is still
             // accepted.
-            val artworkRef = record.artworkLocator?.let { artwork -> if (adapter.isStrictHttps(artwork)) adapter.locatorVault.storeArtwork(request.generation, artwork) else null }
+            val artworkRef = record.artworkLocator?.let { artwork -> if (with(adapter) { artwork.isStrictHttps() }) adapter.locatorVault.storeArtwork(request.generation, artwork) else null }
             val groupName = metadata.groupName ?: "Uncategorized"
             // The group's order is its place of first sight. For example, the third distinct group
             // gets order 2.
             if (groupsSeen.add(derived.groupId.stableKey)) pendingGroups.add(StagedChannelGroup(derived.groupId, groupName, groupsSeen.size - 1))
-            pendingChannels.add(StagedChannel(derived.channelId, metadata.name, derived.groupId, locatorRef, artworkRef, metadata.channelNumber))
+            pendingChannels.add(StagedChannel(derived.channelId, metadata.name, derived.groupId, locatorRef, artworkRef?.value, metadata.channelNumber))
             if (aliases != null) adapter.recordAliases(record, metadata).forEach { alias -> adapter.mergeAlias(aliases, alias, derived.channelId) }
             ++accepted.element
             // Flush once either pending list reaches the batch size.

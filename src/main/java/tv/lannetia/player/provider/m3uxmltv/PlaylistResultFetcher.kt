@@ -21,7 +21,7 @@ internal class PlaylistResultFetcher(
     private val adapter: M3uXmltvSourceAdapter,
     private val request: SourceRefreshRequest,
     private val sink: SourceBatchSink,
-    private val aliases: LinkedHashMap<ChannelAlias, ChannelId>
+    private val aliases: LinkedHashMap<ChannelAlias, ChannelId?>?
 ) {
     suspend operator fun invoke(
         playlistUrl: SecretValue,
@@ -30,8 +30,8 @@ internal class PlaylistResultFetcher(
         // Stage is emitted before the network call, so progress shows even when the request fails.
         progress.emit(SourceProgress(SourceProgressStage.DOWNLOADING_PLAYLIST))
         return adapter.httpClient.get(
-            url = playlistUrl,
-            headers = headers,
+            target = playlistUrl,
+            secretHeaders = headers,
             contentKind = HttpContentKind.M3U,
             limits = M3uXmltvSourceAdapter.PLAYLIST_HTTP_LIMITS
         ) { stream, metadata ->

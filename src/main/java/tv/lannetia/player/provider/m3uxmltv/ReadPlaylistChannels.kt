@@ -15,7 +15,7 @@ internal suspend fun M3uXmltvSourceAdapter.readPlaylistChannels(
     var accepted = 0
     M3uParser().parse(
         input = input,
-        charset = metadata.charset(),
+        charsetHint = metadata.charset(),
         limits = PLAYLIST_PARSER_LIMITS,
     ).collect { event ->
         if (event is M3uParseEvent.Channel) {

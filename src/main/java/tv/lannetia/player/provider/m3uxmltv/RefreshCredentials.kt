@@ -1,5 +1,7 @@
 package tv.lannetia.player.provider.m3uxmltv
 
+import tv.lannetia.player.domain.source.ChannelAlias
+import tv.lannetia.player.domain.source.ChannelId
 import tv.lannetia.player.domain.source.RefreshState
 import tv.lannetia.player.domain.source.SourceBatchSink
 import tv.lannetia.player.domain.source.SourceCapability
@@ -27,22 +29,13 @@ internal suspend fun M3uXmltvSourceAdapter.refreshCredentials(
         request.descriptor.capabilities.contains(SourceCapability.XMLTV_GUIDE)
     ) {
         // Insertion-ordered map so aliases are staged in playlist order; null means no guide, so
-        // readPlaylist collects nothing.
-        linkedMapOf<String, String>()
+        // the playlist import collects no aliases.
+        linkedMapOf<ChannelAlias, ChannelId?>()
     } else {
         null
     }
     val playlist = accessMaterial.usePlaylist { target, headers ->
-        fetchPlaylist(target, headers) { input, metadata ->
-            readPlaylist(
-                input = input,
-                metadata = metadata,
-                request = request,
-                progress = progress,
-                sink = sink,
-                aliases = aliases,
-            )
-        }
+        PlaylistResultFetcher(progress, this, request, sink, aliases)(target, headers)
     }
     when (playlist) {
         is HttpFetchResult.Success ->
@@ -62,7 +55,7 @@ internal suspend fun M3uXmltvSourceAdapter.refreshCredentials(
     }
     when (
         val guide = accessMaterial.useXmltv { target, headers ->
-            importGuide(target, headers, request, progress, sink)
+            GuideResultFetcher(progress, this, request, sink)(target, headers)
         }
     ) {
         // Null means the material has no guide URL, so the playlist alone completes the refresh.

@@ -3,7 +3,7 @@ package tv.lannetia.player.provider.xtream
 import java.io.InputStream
 import kotlinx.coroutines.Job
 
-private class DiscoverSeriesDetails : suspend (InputStream, Job) -> XtreamSeriesDetails {
+internal class DiscoverSeriesDetails : suspend (InputStream, Job) -> XtreamSeriesDetails {
     /**
      * Parses series details with the limit fixed at 10000, independent of the access limits.
      */

@@ -8,7 +8,7 @@ import tv.lannetia.player.security.SecretValue
  * Stores an episode's playback locator in the vault for this generation and returns only the
  * reference.
  */
-private class EpisodePlaybackLambda(
+internal class EpisodePlaybackLambda(
     private val adapter: XtreamSourceAdapter,
     private val generation: SourceGeneration,
 ) : suspend (SecretValue) -> PlaybackLocatorRef {

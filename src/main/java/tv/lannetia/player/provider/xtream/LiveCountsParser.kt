@@ -9,7 +9,7 @@ import tv.lannetia.player.domain.source.StagedChannel
 /**
  * Parses the live stream, staging channels in 250-item batches and returning the parser's counts.
  */
-private class LiveCountsParser(
+internal class LiveCountsParser(
     private val access: XtreamAccessMaterial,
     private val stage: XtreamSourceAdapter.StageContext?,
     private val observer: XtreamCatalogueObserver,
@@ -25,8 +25,8 @@ private class LiveCountsParser(
         val counts = XtreamCatalogueParser.live(
             input = stream,
             job = job,
-            limit = access.limits.effectiveLimit(access.limits.maximumLiveItems),
-            emit = LiveCountsCollector(
+            maximumItems = access.limits.effectiveLimit(access.limits.maximumLiveItems),
+            consume = LiveCountsCollector(
                 observer,
                 catchUpDetected,
                 liveSamples,

@@ -9,7 +9,7 @@ import tv.lannetia.player.provider.http.SafeResponseMetadata
  * Adapts a parser that needs the current Job to the response-handler shape; the metadata argument
  * is ignored.
  */
-private class OptionalApiResultLambda(
+internal class OptionalApiResultLambda(
     private val parse: suspend (InputStream, Job) -> Any?,
 ) : suspend (InputStream, SafeResponseMetadata) -> Any? {
     override suspend fun invoke(stream: InputStream, metadata: SafeResponseMetadata): Any? =

@@ -10,7 +10,7 @@ import tv.lannetia.player.security.CredentialMaterial
  * Runs discovery for one refresh request once credentials are available, returning the capability
  * report.
  */
-private class RefreshReportLambda(
+internal class RefreshReportLambda(
     private val request: SourceRefreshRequest,
     private val adapter: XtreamSourceAdapter,
     private val sink: SourceBatchSink,

@@ -5,7 +5,7 @@ import tv.lannetia.player.domain.source.StagedSeason
 /**
  * Orders staged seasons by season number ascending.
  */
-private object SeasonNumberOrder : Comparator<StagedSeason> {
+internal object SeasonNumberOrder : Comparator<StagedSeason> {
     override fun compare(left: StagedSeason, right: StagedSeason): Int =
         compareValues(left.seasonNumber, right.seasonNumber)
 }

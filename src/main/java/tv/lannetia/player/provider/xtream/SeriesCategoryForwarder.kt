@@ -3,7 +3,7 @@ package tv.lannetia.player.provider.xtream
 /**
  * Passes each parsed series category straight to the observer, with no filtering.
  */
-private class SeriesCategoryForwarder(
+internal class SeriesCategoryForwarder(
     private val observer: XtreamCatalogueObserver
 ) : (XtreamCategoryRecord) -> Unit {
     override fun invoke(category: XtreamCategoryRecord) {

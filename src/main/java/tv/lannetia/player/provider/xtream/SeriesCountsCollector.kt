@@ -7,14 +7,14 @@ import tv.lannetia.player.domain.source.StagedSeries
  * Per-series callback mirroring the live collector: samples capped by maximumSeriesDetailItems,
  * staged in batches of 250.
  */
-private class SeriesCountsCollector(
+internal class SeriesCountsCollector(
     private val observer: XtreamCatalogueObserver,
-    private val seriesSamples: ArrayList<XtreamSeriesRecord>,
+    private val seriesSamples: MutableList<XtreamSeriesRecord>,
     private val access: XtreamAccessMaterial,
     private val stage: XtreamSourceAdapter.StageContext?,
     private val pending: ArrayList<StagedSeries>,
     private val adapter: XtreamSourceAdapter,
-    private val seriesCategories: LinkedHashMap<String, XtreamCategoryRecord>
+    private val seriesCategories: Map<String, XtreamCategoryRecord>
 ) : suspend (XtreamSeriesRecord) -> Unit {
     override suspend fun invoke(series: XtreamSeriesRecord) {
         observer.series(series)
@@ -31,7 +31,7 @@ private class SeriesCountsCollector(
             staging.sink.accept(
                 SourceCatalogueBatch(
                     generation = staging.generation,
-                    series = pending.toList()
+                    seriesItems = pending.toList()
                 )
             )
             pending.clear()

@@ -9,7 +9,7 @@ import tv.lannetia.player.security.SecretValue
  * Function object that fetches one series' details using the provider key held as a secret; the
  * key is only read as UTF-8 inside the secret's scope.
  */
-private class SeriesDetailsKeyLambda(
+internal class SeriesDetailsKeyLambda(
     private val adapter: XtreamSourceAdapter,
     private val material: XtreamAccessMaterial,
     private val generation: SourceGeneration,
@@ -17,7 +17,7 @@ private class SeriesDetailsKeyLambda(
 ) : suspend (SecretValue) -> XtreamSeriesDetailsResult {
     override suspend fun invoke(providerKey: SecretValue): XtreamSeriesDetailsResult =
         providerKey.useUtf8Suspending { key ->
-            val details = adapter.optionalApi(material, "get_series_info", mapOf("series_id" to key), SeriesDetailsParser())
+            val details = adapter.optionalApi(material, "get_series_info", mapOf("series_id" to key), seriesDetailsLoader())
                 ?: return@useUtf8Suspending XtreamSeriesDetailsResult.Failed(RefreshState.FailureReason.INVALID_DATA)
             XtreamSeriesDetailsResult.Available(adapter.mapSeriesDetailsSnapshot(material, generation, seriesId, details))
         }

@@ -8,7 +8,7 @@ import tv.lannetia.player.security.SecretValue
  * Turns a playback locator secret into a reference stored in the vault under the given source
  * generation.
  */
-private class SeriesDetailsRefLambda(
+internal class SeriesDetailsRefLambda(
     private val adapter: XtreamSourceAdapter,
     private val generation: SourceGeneration,
 ) : suspend (SecretValue) -> PlaybackLocatorRef {

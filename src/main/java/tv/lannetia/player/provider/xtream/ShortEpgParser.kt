@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 /**
  * Requests at most 4 programmes for this channel, keyed by its provider id.
  */
-private class ShortEpgParser(
+internal class ShortEpgParser(
     private val channel: XtreamLiveRecord
 ) : suspend (InputStream, Job) -> List<XtreamProgrammeRecord> {
     override suspend fun invoke(stream: InputStream, job: Job): List<XtreamProgrammeRecord> =

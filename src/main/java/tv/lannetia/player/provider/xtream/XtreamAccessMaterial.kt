@@ -138,14 +138,14 @@ class XtreamAccessMaterial private constructor(
         return SecretValue.fromUtf8(endpoint.toASCIIString()).use { endpointSecret ->
             block(
                 OriginScopedRequest(
-                    endpoint = endpointSecret,
-                    origin = origin,
-                    allowedRedirectOrigins = setOf(origin),
-                    credentialParameters = listOf(
+                    target = endpointSecret,
+                    configuredOrigin = origin,
+                    credentialOrigins = setOf(origin),
+                    credentials = listOf(
                         SecretQueryParameter(name = "username", value = username),
                         SecretQueryParameter(name = "password", value = password),
                     ),
-                    expectedContentKind = expectedContent,
+                    contentKind = expectedContent,
                     limits = requestLimits,
                 ),
             )
@@ -165,7 +165,7 @@ class XtreamAccessMaterial private constructor(
                 password.useUtf8 { secret ->
                     val origin = URI(raw)
                     SecretValue.fromUtf8(
-                        "${origin.toASCIIString().trimEnd(*charArrayOf())}/$kind/" +
+                        "${origin.toASCIIString().trimEnd('/')}/$kind/" +
                             "${user.encodePathSegment()}/${secret.encodePathSegment()}/" +
                             "${providerId.encodePathSegment()}.$container",
                     )
@@ -181,7 +181,7 @@ class XtreamAccessMaterial private constructor(
         parameters: Map<String, String>,
     ): URI {
         val relativePath = path.removePrefix("/")
-        val baseWithTrailingSlash = toASCIIString().trimEnd(*charArrayOf()) + "/"
+        val baseWithTrailingSlash = toASCIIString().trimEnd('/') + "/"
         val endpoint = URI(baseWithTrailingSlash).resolve(relativePath)
         // The query holds the validated action followed by the parameters sorted by name.
         val query = buildList {
@@ -198,12 +198,12 @@ class XtreamAccessMaterial private constructor(
         private const val MAX_PATH_BYTES = 512
         private const val MAX_SAFE_TEXT_BYTES = 128
         private const val MAX_ENVELOPE_BYTES = 128 * 1024
-        private val SAFE_ACTION = Regex("")
-        private val SAFE_PARAMETER_NAME = Regex("")
-        private val SAFE_PARAMETER_VALUE = Regex("")
-        private val SAFE_PATH = Regex("")
-        private val SAFE_PROVIDER_ID = Regex("")
-        private val SAFE_CONTAINER = Regex("")
+        private val SAFE_ACTION = Regex("[a-z_]{1,64}")
+        private val SAFE_PARAMETER_NAME = Regex("[a-z_]{1,32}")
+        private val SAFE_PARAMETER_VALUE = Regex("[A-Za-z0-9_.:-]{1,128}")
+        private val SAFE_PATH = Regex("/?[A-Za-z0-9_-]+(?:[./][A-Za-z0-9_-]+)*")
+        private val SAFE_PROVIDER_ID = Regex("[A-Za-z0-9_.:-]{1,128}")
+        private val SAFE_CONTAINER = Regex("[A-Za-z0-9]{1,16}")
 
         fun create(
             baseUrl: SecretValue,
@@ -218,8 +218,8 @@ class XtreamAccessMaterial private constructor(
             requestLimits: HttpRequestLimits,
         ): XtreamAccessMaterial = try {
             val origin = AuthorizedOrigin.fromBaseUri(
-                baseUri = baseUrl.useUtf8(::validateBaseUri),
-                allowExplicitHttp = allowHttp,
+                uri = baseUrl.useUtf8(::validateBaseUri),
+                allowHttp = allowHttp,
             )
             validateSecret(username)
             validateSecret(password)
@@ -300,7 +300,7 @@ class XtreamAccessMaterial private constructor(
         private fun validateBaseUri(raw: String): URI {
             val bounded = raw.length in 1..MAX_URL_BYTES && raw.none(Char::isISOControl)
             if (!bounded) invalidMaterial()
-            val uri = runCatching { URI(raw.trimEnd(*charArrayOf())) }.getOrElse { invalidMaterial() }
+            val uri = runCatching { URI(raw.trimEnd('/')) }.getOrElse { invalidMaterial() }
             val valid = uri.isAbsolute &&
                 !uri.host.isNullOrBlank() &&
                 uri.rawUserInfo == null &&

@@ -29,7 +29,7 @@ fun safeRemoteLocator(raw: String?): String? {
     val uri = runCatching { URI(value) }.getOrNull() ?: return null
     if (!uri.isAbsolute || uri.scheme.lowercase() !in setOf("http", "https")) return null
     if (uri.host.isNullOrBlank() || uri.rawUserInfo != null || uri.rawFragment != null) return null
-    val secretQuery = uri.rawQuery?.split(*charArrayOf()).orEmpty().any { item ->
+    val secretQuery = uri.rawQuery?.split('&').orEmpty().any { item ->
         item.substringBefore('=').lowercase() in SECRET_QUERY_KEYS
     }
     return value.takeUnless { secretQuery }
@@ -45,24 +45,24 @@ fun safeText(raw: String?, maximum: Int): String? {
 }
 
 internal fun providerId(raw: String?): String? =
-    raw?.trim()?.takeIf { it.matches(Regex("")) }
+    raw?.trim()?.takeIf { it.matches(Regex("[A-Za-z0-9_.:-]{1,128}")) }
 
 internal fun safeContainer(raw: String?): String? =
-    raw?.trim()?.lowercase()?.takeIf { it.matches(Regex("")) }
+    raw?.trim()?.lowercase()?.takeIf { it.matches(Regex("[a-z0-9]{1,16}")) }
 
 internal fun safeChannelNumber(raw: String?): String? {
     val value = raw?.trim()
     return value?.takeIf { it.length in 1..32 && it.none(Char::isISOControl) }
 }
 
-internal fun safeYear(raw: String?): Int? =
-    raw?.take(4)?.toIntOrNull()?.takeIf { it in 1888..2200 }
+internal fun String?.safeYear(): Int? =
+    this?.take(4)?.toIntOrNull()?.takeIf { it in 1888..2200 }
 
 // Plain seconds, or a clock form of two or three numeric parts, limited to one week.
-internal fun safeDuration(raw: String?): Long? {
-    val value = raw?.trim() ?: return null
+internal fun String?.safeDuration(): Long? {
+    val value = this?.trim() ?: return null
     val direct = value.toLongOrNull()
-    val clock = direct ?: value.split(*charArrayOf()).takeIf { parts -> parts.size in 2..3 }?.let { parts ->
+    val clock = direct ?: value.split(':').takeIf { parts -> parts.size in 2..3 }?.let { parts ->
         val numbers = parts.map { it.toLongOrNull() ?: return@let null }
         if (numbers.size == 3) numbers[0] * 3_600 + numbers[1] * 60 + numbers[2] else numbers[0] * 60 + numbers[1]
     }
@@ -73,7 +73,7 @@ internal fun safeDuration(raw: String?): Long? {
 @OptIn(ExperimentalEncodingApi::class)
 internal fun decodedSafeText(raw: String?, maximum: Int): String? {
     val direct = safeText(raw, maximum) ?: return null
-    if (direct.length % 4 != 0 || !direct.matches(Regex(""))) return direct
+    if (direct.length % 4 != 0 || !direct.matches(Regex("[A-Za-z0-9+/]+={0,2}"))) return direct
     val bytes = runCatching { Base64.Default.decode(direct) }.getOrNull() ?: return direct
     return try {
         safeText(String(bytes, StandardCharsets.UTF_8), maximum) ?: direct

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 
 internal object XtreamCatalogueParser {
     fun account(input: InputStream, job: Job, nowEpochSeconds: Long): XtreamAccountState {
-        val root = XtreamJsonReader(input, job, maximumItems = 10_000).readRootObject()
+        val root = XtreamJsonReader(input, job, maximumContainerEntries = 10_000).readRootObject()
         val user = root.objectValue("user_info") ?: return XtreamAccountState.AUTHENTICATION_FAILED
         // Anything other than an explicit true for auth, including a missing field, counts as
         // failed authentication.
@@ -31,9 +31,9 @@ internal object XtreamCatalogueParser {
         val name = safeText(value.text("category_name"), 256) ?: return@parseArray false
         consume(
             XtreamCategoryRecord(
-                providerCategoryId = id,
-                displayName = name,
-                parentProviderCategoryId = providerId(value.text("parent_id"))?.takeIf { it != "0" },
+                providerId = id,
+                name = name,
+                parentProviderId = providerId(value.text("parent_id"))?.takeIf { it != "0" },
             ),
         )
         true
@@ -50,14 +50,14 @@ internal object XtreamCatalogueParser {
         val archive = value.boolean("tv_archive") == true
         consume(
             XtreamLiveRecord(
-                providerChannelId = streamId,
-                providerCategoryId = providerId(value.text("category_id")) ?: "__uncategorized__",
+                providerId = streamId,
+                categoryProviderId = providerId(value.text("category_id")) ?: "__uncategorized__",
                 name = name,
-                iconLocator = safeRemoteLocator(value.text("stream_icon")),
-                number = safeChannelNumber(value.text("num")),
-                containerExtension = safeContainer(value.text("container_extension")),
-                supportsCatchup = archive,
-                catchupWindowDays = if (archive) value.int("tv_archive_duration")?.coerceIn(0, 365) else null,
+                artworkLocator = safeRemoteLocator(value.text("stream_icon")),
+                channelNumber = safeChannelNumber(value.text("num")),
+                container = safeContainer(value.text("container_extension")),
+                catchUpAvailable = archive,
+                catchUpDays = if (archive) value.int("tv_archive_duration")?.coerceIn(0, 365) else null,
             ),
         )
         true
@@ -73,16 +73,16 @@ internal object XtreamCatalogueParser {
         val name = safeText(value.text("name"), 256) ?: return@parseArray false
         consume(
             XtreamVodRecord(
-                providerVodId = streamId,
-                providerCategoryId = providerId(value.text("category_id")) ?: "__uncategorized__",
+                providerId = streamId,
+                categoryProviderId = providerId(value.text("category_id")) ?: "__uncategorized__",
                 name = name,
-                posterLocator = safeRemoteLocator(value.text("stream_icon")),
-                containerExtension = safeContainer(value.text("container_extension")),
+                artworkLocator = safeRemoteLocator(value.text("stream_icon")),
+                container = safeContainer(value.text("container_extension")),
                 releaseYear = (value.text("year") ?: value.text("releaseDate")).safeYear(),
                 durationSeconds = (value.text("duration_secs") ?: value.text("duration")).safeDuration(),
                 genre = safeText(value.text("genre"), 256),
                 rating = safeText(value.text("rating"), 64),
-                plot = safeText(value.text("plot"), 4_096).orEmpty(),
+                synopsis = safeText(value.text("plot"), 4_096).orEmpty(),
             ),
         )
         true
@@ -98,14 +98,14 @@ internal object XtreamCatalogueParser {
         val name = safeText(value.text("name"), 256) ?: return@parseArray false
         consume(
             XtreamSeriesRecord(
-                providerSeriesId = seriesId,
-                providerCategoryId = providerId(value.text("category_id")) ?: "__uncategorized__",
+                providerId = seriesId,
+                categoryProviderId = providerId(value.text("category_id")) ?: "__uncategorized__",
                 name = name,
-                posterLocator = safeRemoteLocator(value.text("cover")),
+                artworkLocator = safeRemoteLocator(value.text("cover")),
                 releaseYear = (value.text("releaseDate") ?: value.text("year")).safeYear(),
                 genre = safeText(value.text("genre"), 256),
                 rating = safeText(value.text("rating"), 64),
-                plot = safeText(value.text("plot"), 4_096).orEmpty(),
+                synopsis = safeText(value.text("plot"), 4_096).orEmpty(),
             ),
         )
         true
@@ -118,8 +118,8 @@ internal object XtreamCatalogueParser {
     ): XtreamSeriesDetails {
         val root = XtreamJsonReader(
             input = input,
-            cancellationSignal = job,
-            maximumItems = maximumEpisodes.coerceAtLeast(1_000),
+            job = job,
+            maximumContainerEntries = maximumEpisodes.coerceAtLeast(1_000),
         ).readRootObject()
         val seasons = root.arrayValue("seasons")
             ?.mapNotNull { raw ->
@@ -129,7 +129,7 @@ internal object XtreamCatalogueParser {
                 XtreamSeasonRecord(
                     providerId = providerId(value.text("id")) ?: "season-$number",
                     seasonNumber = number,
-                    displayName = safeText(value.text("name"), 256) ?: "Season $number",
+                    name = safeText(value.text("name"), 256) ?: "Season $number",
                     episodeCount = value.int("episode_count")?.takeIf { it in 0..100_000 },
                 )
             }
@@ -148,7 +148,7 @@ internal object XtreamCatalogueParser {
                     val season = seasonsByNumber[seasonNumber] ?: XtreamSeasonRecord(
                         providerId = "season-$seasonNumber",
                         seasonNumber = seasonNumber,
-                        displayName = "Season $seasonNumber",
+                        name = "Season $seasonNumber",
                         episodeCount = null,
                     )
                     rawEpisodes.arrayOrNull()?.forEach { raw ->
@@ -163,12 +163,12 @@ internal object XtreamCatalogueParser {
                                 seasonProviderId = season.providerId,
                                 seasonNumber = seasonNumber,
                                 episodeNumber = episodeNumber.coerceIn(0, 100_000),
-                                name = safeText(value.text("title"), 512) ?: "Episode $episodeNumber",
-                                containerExtension = safeContainer(value.text("container_extension")),
+                                title = safeText(value.text("title"), 512) ?: "Episode $episodeNumber",
+                                container = safeContainer(value.text("container_extension")),
                                 durationSeconds = (info.text("duration_secs") ?: info.text("duration")).safeDuration(),
                                 releaseYear = (info.text("releasedate") ?: info.text("year")).safeYear(),
                                 rating = safeText(info.text("rating"), 64),
-                                plot = safeText(info.text("plot"), 4_096).orEmpty(),
+                                synopsis = safeText(info.text("plot"), 4_096).orEmpty(),
                             ),
                         )
                     }
@@ -178,7 +178,7 @@ internal object XtreamCatalogueParser {
             XtreamSeasonRecord(
                 providerId = episode.seasonProviderId,
                 seasonNumber = episode.seasonNumber,
-                displayName = "Season ${episode.seasonNumber}",
+                name = "Season ${episode.seasonNumber}",
                 episodeCount = null,
             )
         }
@@ -194,7 +194,7 @@ internal object XtreamCatalogueParser {
         channelProviderId: String,
         maximumItems: Int,
     ): List<XtreamProgrammeRecord> {
-        val root = XtreamJsonReader(input, job, maximumItems = 10_000).readRootObject()
+        val root = XtreamJsonReader(input, job, maximumContainerEntries = 10_000).readRootObject()
         return root.arrayValue("epg_listings")
             .orEmpty()
             .asSequence()
@@ -211,10 +211,10 @@ internal object XtreamCatalogueParser {
                 val programmeId = providerId(value.text("id") ?: value.text("epg_id"))
                     ?: stableHash("$channelProviderId|$start|$stop|$title")
                 XtreamProgrammeRecord(
-                    programmeId = programmeId,
-                    epgChannelId = channelProviderId,
-                    startEpochSeconds = start,
-                    stopEpochSeconds = stop,
+                    providerId = programmeId,
+                    channelProviderId = channelProviderId,
+                    startUtc = start,
+                    endUtc = stop,
                     title = title,
                     description = decodedSafeText(value.text("description"), 4_096).orEmpty(),
                 )

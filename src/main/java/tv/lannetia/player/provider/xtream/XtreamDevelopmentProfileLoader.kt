@@ -74,28 +74,28 @@ class XtreamDevelopmentProfileLoader {
             val displayName = values.safeDisplayName(values.getProperty(KEY_PROFILE_NAME))
             return LoadedXtreamDevelopmentProfile(
                 displayName = displayName,
-                material = XtreamAccessMaterial.create(
-                    connection = baseSecret,
+                accessMaterial = XtreamAccessMaterial.create(
+                    baseUrl = baseSecret,
                     username = usernameSecret,
-                    passcode = passcodeSecret,
-                    outputFormat = values.getProperty(KEY_OUTPUT).orEmpty().trim().ifEmpty { "ts" },
+                    password = passcodeSecret,
+                    output = values.getProperty(KEY_OUTPUT).orEmpty().trim().ifEmpty { "ts" },
                     playerApiPath = values.getProperty(KEY_PLAYER_API_PATH).orEmpty().trim().ifEmpty { "player_api.php" },
                     xmltvPath = values.getProperty(KEY_XMLTV_PATH).orEmpty().trim().ifEmpty { "xmltv.php" },
-                    allowInsecureHttp = allowHttp,
-                    preferHttpsWhenAvailable = preferHttps,
+                    allowHttp = allowHttp,
+                    preferHttpsWhenExplicitlyAvailable = preferHttps,
                     limits = XtreamDevelopmentLimits(
                         maximumLiveItems = values.integer(KEY_MAX_LIVE, 0, 0..100_000),
                         maximumVodItems = values.integer(KEY_MAX_VOD, 0, 0..100_000),
                         maximumSeriesItems = values.integer(KEY_MAX_SERIES, 0, 0..100_000),
                     ),
-                    transport = HttpRequestLimits(
+                    requestLimits = HttpRequestLimits(
                         connectTimeoutMillis = connectTimeout * 1_000,
                         readTimeoutMillis = readTimeout * 1_000,
-                        wallClockTimeoutMillis = ((connectTimeout + readTimeout) * 3_000L).coerceIn(5_000L, 300_000L),
+                        totalDeadlineMillis = ((connectTimeout + readTimeout) * 3_000L).coerceIn(5_000L, 300_000L),
                         maximumResponseBytes = 64L * 1024L * 1024L,
                         maximumRedirects = 3,
-                        maximumRetries = 3,
-                        initialRetryDelayMillis = 250L,
+                        maximumAttempts = 3,
+                        initialBackoffMillis = 250L,
                     ),
                 ),
             )

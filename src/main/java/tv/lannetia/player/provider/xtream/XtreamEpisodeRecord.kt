@@ -3,7 +3,7 @@ package tv.lannetia.player.provider.xtream
 /**
  * Season and episode numbers are required; other metadata fields may be null.
  */
-internal data class XtreamEpisodeRecord(
+data class XtreamEpisodeRecord(
     val providerId: String,
     val seasonProviderId: String,
     val seasonNumber: Int,

@@ -11,7 +11,7 @@ import tv.lannetia.player.provider.http.SafeResponseMetadata
  * Hands the parser the caller's coroutine Job; throws IllegalStateException when run in a context
  * without one.
  */
-private suspend inline fun <T> InputStream.requiredApiResult(
+internal suspend inline fun <T> InputStream.requiredApiResult(
     metadata: SafeResponseMetadata,
     parse: (InputStream, Job) -> T,
 ): T = parse(this, checkNotNull(currentCoroutineContext()[Job]))

@@ -25,13 +25,13 @@ internal fun vodCountsLoader(
             XtreamCatalogueParser.vod(
                 input = input,
                 job = job,
-                maximumRecords = access.limits.effectiveLimit(access.limits.maximumVodItems),
-                observer = vodCounter(observer, stage, vodPending, adapter, access, vodCategories),
+                maximumItems = access.limits.effectiveLimit(access.limits.maximumVodItems),
+                consume = vodCounter(observer, stage, vodPending, adapter, access, vodCategories),
             )
         if (stage != null && vodPending.isNotEmpty()) {
             // Sends the leftover items below a full batch once parsing completes, e.g. 610 records
             // give 250, 250, then 110 here.
-            stage.sink.accept(SourceCatalogueBatch(stage.generation, vod = vodPending))
+            stage.sink.accept(SourceCatalogueBatch(stage.generation, vodItems = vodPending))
         }
         parsed
     }
@@ -59,7 +59,7 @@ internal fun vodCounter(
             // Staged items are handed to the sink in batches of 250.
             if (pending.size == 250) {
                 // A copy is sent because pending is cleared and reused right after.
-                stage.sink.accept(SourceCatalogueBatch(stage.generation, vod = pending.toList()))
+                stage.sink.accept(SourceCatalogueBatch(stage.generation, vodItems = pending.toList()))
                 pending.clear()
             }
         }

@@ -453,8 +453,8 @@ public class XmltvParser {
                 XmltvParseEvent.Programme(
                     XmltvProgrammeRecord(
                         channelReference = channelId,
-                        start = start.epochSeconds,
-                        endExclusive = end.epochSeconds,
+                        startUtc = start.epochSeconds,
+                        endUtc = end.epochSeconds,
                         titles = record.titles.toList(),
                         descriptions = record.descriptions.toList(),
                         categories = record.categories.toList(),

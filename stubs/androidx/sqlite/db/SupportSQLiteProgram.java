@@ -1,0 +1,20 @@
+// Stand-in for androidx.sqlite.db.SupportSQLiteProgram (androidx.sqlite is not served): the binding
+// surface shared by queries and compiled statements. 1-based indexes, as in SQLite.
+package androidx.sqlite.db;
+
+import java.io.Closeable;
+
+public interface SupportSQLiteProgram extends Closeable {
+  void bindNull(int index);
+
+  void bindLong(int index, long value);
+
+  void bindDouble(int index, double value);
+
+  void bindString(int index, String value);
+
+  void bindBlob(int index, byte[] value);
+
+  @Override
+  void close();
+}
