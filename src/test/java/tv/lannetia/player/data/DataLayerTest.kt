@@ -29,6 +29,7 @@ import tv.lannetia.player.domain.source.StagedChannel
 import tv.lannetia.player.domain.source.StagedChannelGroup
 
 @RunWith(RobolectricTestRunner::class)
+// A plain Application: these tests open the database themselves, without the app's container.
 @Config(application = Application::class)
 class DataLayerTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import tv.lannetia.player.data.RoomSourceRepository
 import tv.lannetia.player.data.RoomUserStateRepository
 import tv.lannetia.player.data.TVUEDatabase
@@ -50,7 +49,6 @@ import tv.lannetia.standin.keystore.StandInAndroidKeyStore
 
 /** The session controller over the media3 stand-in, the database with the imported fixture and the vault. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PlaybackSessionTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val database = TVUEDatabase.open(app)

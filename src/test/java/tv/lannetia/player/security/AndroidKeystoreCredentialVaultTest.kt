@@ -11,13 +11,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import tv.lannetia.player.domain.source.SourceGeneration
 import tv.lannetia.player.domain.source.SourceId
 import tv.lannetia.standin.keystore.StandInAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AndroidKeystoreCredentialVaultTest {
     private lateinit var app: Application
     private lateinit var vault: AndroidKeystoreCredentialVault

@@ -44,14 +44,17 @@ class TvScreen private constructor(val controller: ActivityController<MainActivi
     fun texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     /** The node whose text or test tag is [label]. */
-    fun node(label: String): SemanticsNode = nodes().firstOrNull { node ->
+    fun node(label: String): SemanticsNode = nodeOrNull(label) ?: throw AssertionError("no node '$label' on screen: ${texts()}")
+
+    private fun nodeOrNull(label: String): SemanticsNode? = nodes().firstOrNull { node ->
         node.config.getOrNull(SemanticsProperties.TestTag) == label ||
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
-    } ?: throw AssertionError("no node '$label' on screen: ${texts()}")
+    }
 
     fun shows(label: String) = texts().any { label in it }
 
     fun click(label: String): TvScreen {
+        waitFor("node '$label'") { nodeOrNull(label) != null }
         host.click(node(label).boundsInRoot.center)
         return waitFor { true }
     }

@@ -18,6 +18,7 @@ import tv.lannetia.player.data.FIXTURE_SOURCE_ID
 import tv.lannetia.player.data.TVUEDatabase
 
 @RunWith(RobolectricTestRunner::class)
+// A plain Application: these tests open the database themselves, without the app's container.
 @Config(application = Application::class)
 class DatabaseUpgradeTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -14,7 +14,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import tv.lannetia.player.DefaultAppContainer
 import tv.lannetia.player.data.TVUEDatabase
 import tv.lannetia.player.domain.catalogue.PageRequest
@@ -33,7 +32,6 @@ import tv.lannetia.standin.xtream.XtreamPanelStandIn
 
 /** The container's Xtream jobs against the panel stand-in serving src/test/resources/xtream-panel. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class XtreamSourceTest {
     @get:Rule val folder = TemporaryFolder()
     private val app: Application = RuntimeEnvironment.getApplication()
