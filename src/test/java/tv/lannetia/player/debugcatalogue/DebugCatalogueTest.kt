@@ -50,8 +50,9 @@ class DebugCatalogueTest {
         screen.waitFor("search") { state.liveChannels.map { it.name } == (40..45).map { "Ch $it" } }
     }
 
-    @Test fun focusingAChannelSelectsItAndOpeningItPlaysIt() {
+    @Test fun focusingAChannelShowsItsProgrammesAndOpeningItPlaysIt() {
         screen.launch().connect().focus("channel:Lannetia News").waitFor { state.selectedLiveChannel == state.liveChannels[0].id }
+        screen.waitFor("programmes") { state.programmes.map { it.title } == listOf("Morning Bulletin") && screen.shows("Headlines from the valley.") }
         screen.click("channel:Lannetia News").waitFor("Playing") { phase == PlaybackPhase.Playing && screen.shows("Playing") }
         screen.click("Pause").waitFor("Paused") { phase == PlaybackPhase.Paused }
     }
@@ -62,6 +63,14 @@ class DebugCatalogueTest {
         assertEquals(listOf("Paper Lanterns", "The Quiet Harbour"), state.vodItems.map { it.name })
         assertTrue(screen.shows("A lighthouse keeper waits for a ship."))
         screen.click("SERIES").waitFor { state.seriesItems.map { it.name } == listOf("The Orchard Files") && screen.shows("The Orchard Files") }
+    }
+
+    @Test fun aSeriesShowsItsSeasonsAndASeasonItsEpisodes() {
+        screen.launch().connect().click("SERIES").waitFor { screen.shows("The Orchard Files") }
+        screen.click("The Orchard Files").waitFor { state.seasons.size == 2 }
+        assertTrue(screen.texts().toString(), screen.shows("1. Season 1 (2 episodes)") && screen.shows("2. Season 2 (1 episodes)"))
+        screen.click("2. Season 2 (1 episodes)").waitFor { screen.shows("1. Return to the Orchard") }
+        assertEquals(listOf("Return to the Orchard"), state.episodes.map { it.title })
     }
 
     @Test fun aRelaunchRestoresSourceGroupAndChannel() {

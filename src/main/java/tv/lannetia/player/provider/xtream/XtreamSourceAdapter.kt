@@ -11,6 +11,7 @@ import tv.lannetia.player.domain.source.EpisodeId
 import tv.lannetia.player.domain.source.MediaCategoryId
 import tv.lannetia.player.domain.source.MediaKind
 import tv.lannetia.player.domain.source.PlaybackLocatorRef
+import tv.lannetia.player.domain.source.ProgrammeId
 import tv.lannetia.player.domain.source.RefreshState
 import tv.lannetia.player.domain.source.SeasonId
 import tv.lannetia.player.domain.source.SeriesDetailsSnapshot
@@ -33,6 +34,7 @@ import tv.lannetia.player.domain.source.StagedChannel
 import tv.lannetia.player.domain.source.StagedChannelGroup
 import tv.lannetia.player.domain.source.StagedEpisode
 import tv.lannetia.player.domain.source.StagedMediaCategory
+import tv.lannetia.player.domain.source.StagedProgramme
 import tv.lannetia.player.domain.source.StagedSeason
 import tv.lannetia.player.domain.source.StagedSeries
 import tv.lannetia.player.domain.source.StagedVodItem
@@ -149,7 +151,8 @@ class XtreamSourceAdapter(
 
     /**
      * Account check, categories, catalogue lists, then samples of short EPG and series details
-     * and the XMLTV probe. With a [stage], categories and items are staged on the way.
+     * and the XMLTV probe. With a [stage], categories and items are staged on the way, and so are
+     * the sampled channels' programmes and the sampled series' seasons and episodes.
      */
     internal suspend fun discover(
         access: XtreamAccessMaterial,
@@ -197,6 +200,7 @@ class XtreamSourceAdapter(
         var programmes = 0
         liveSamples.forEach { channel ->
             optionalApi(access, "get_short_epg", mapOf("stream_id" to channel.providerId, "limit" to "4"), ShortEpgParser(channel))
+                ?.also { listings -> stage?.let { stageProgrammes(it, listings) } }
                 ?.forEach { programme ->
                     observer.programme(programme)
                     programmes++
@@ -211,6 +215,7 @@ class XtreamSourceAdapter(
             val seriesKey = stableXtreamKey("series", sample.providerId)
             details.seasons.forEach { observer.season(seriesKey, it) }
             details.episodes.forEach { observer.episode(seriesKey, it) }
+            stage?.let { stageSeriesDetails(it, access, SeriesId(it.generation.sourceId, seriesKey), details) }
             seasons += details.seasons.size
             episodes += details.episodes.size
         }
@@ -409,6 +414,36 @@ class XtreamSourceAdapter(
             mediaCategories(sourceId, MediaKind.SERIES, SERIES_CATEGORY, series)
         groups.chunked(BATCH_SIZE).forEach { stage.sink.accept(SourceCatalogueBatch(stage.generation, groups = it)) }
         media.chunked(BATCH_SIZE).forEach { stage.sink.accept(SourceCatalogueBatch(stage.generation, mediaCategories = it)) }
+    }
+
+    /** Stages one sampled channel's short EPG under that staged channel. */
+    private suspend fun stageProgrammes(stage: StageContext, listings: List<XtreamProgrammeRecord>) {
+        val programmes = listings.map { record ->
+            val channelId = ChannelId(stage.generation.sourceId, stableXtreamKey("live", record.channelProviderId))
+            StagedProgramme(
+                ProgrammeId(channelId, stableXtreamKey("programme", record.providerId)),
+                record.startUtc,
+                record.endUtc,
+                record.title,
+                record.description,
+            )
+        }
+        if (programmes.isNotEmpty()) stage.sink.accept(SourceCatalogueBatch(stage.generation, programmes = programmes))
+    }
+
+    /**
+     * Stages one sampled series' seasons before its episodes, whose locators go into the stage's
+     * generation.
+     */
+    private suspend fun stageSeriesDetails(
+        stage: StageContext,
+        access: XtreamAccessMaterial,
+        seriesId: SeriesId,
+        details: XtreamSeriesDetails,
+    ) {
+        val snapshot = mapSeriesDetailsSnapshot(access, stage.generation, seriesId, details)
+        snapshot.seasons.chunked(BATCH_SIZE).forEach { stage.sink.accept(SourceCatalogueBatch(stage.generation, seasons = it)) }
+        snapshot.episodes.chunked(BATCH_SIZE).forEach { stage.sink.accept(SourceCatalogueBatch(stage.generation, episodes = it)) }
     }
 
     private fun mediaCategories(
