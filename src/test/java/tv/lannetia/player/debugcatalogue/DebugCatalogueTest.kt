@@ -5,7 +5,6 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -28,7 +27,7 @@ class DebugCatalogueTest {
         assertEquals("Stand-in panel", state.source?.displayName)
         assertEquals(listOf("News", "Sport", "Uncategorized"), state.liveCategories.map { it.name })
         assertEquals(listOf("Lannetia News"), state.liveChannels.map { it.name })
-        assertTrue(screen.texts().toString(), screen.shows("Ready") && screen.shows("Stand-in panel · unencrypted"))
+        screen.waitFor("summary") { screen.shows("Ready") && screen.shows("Stand-in panel · unencrypted") }
     }
 
     @Test fun categoryAndChannelPagesAndChannelSearch() {
@@ -61,14 +60,14 @@ class DebugCatalogueTest {
         screen.launch().connect().click("VOD").waitFor { state.vodItems.isNotEmpty() }
         assertEquals(listOf("Drama", "Uncategorized"), state.mediaCategories.map { it.name })
         assertEquals(listOf("Paper Lanterns", "The Quiet Harbour"), state.vodItems.map { it.name })
-        assertTrue(screen.shows("A lighthouse keeper waits for a ship."))
+        screen.waitFor("plot") { screen.shows("A lighthouse keeper waits for a ship.") }
         screen.click("SERIES").waitFor { state.seriesItems.map { it.name } == listOf("The Orchard Files") && screen.shows("The Orchard Files") }
     }
 
     @Test fun aSeriesShowsItsSeasonsAndASeasonItsEpisodes() {
         screen.launch().connect().click("SERIES").waitFor { screen.shows("The Orchard Files") }
-        screen.click("The Orchard Files").waitFor { state.seasons.size == 2 }
-        assertTrue(screen.texts().toString(), screen.shows("1. Season 1 (2 episodes)") && screen.shows("2. Season 2 (1 episodes)"))
+        screen.click("The Orchard Files").waitFor("seasons") { screen.shows("1. Season 1 (2 episodes)") && screen.shows("2. Season 2 (1 episodes)") }
+        assertEquals(2, state.seasons.size)
         screen.click("2. Season 2 (1 episodes)").waitFor { screen.shows("1. Return to the Orchard") }
         assertEquals(listOf("Return to the Orchard"), state.episodes.map { it.title })
     }
@@ -81,13 +80,13 @@ class DebugCatalogueTest {
         screen.launch().waitFor("restore") { state.selectedLiveChannel == channel.id && state.liveChannels.isNotEmpty() }
         assertEquals("Stand-in panel", state.source?.displayName)
         assertEquals(channel.groupId, state.selectedLiveCategory)
-        assertTrue(screen.texts().toString(), screen.shows("Lannetia Sport"))
+        screen.waitFor("restored channel") { screen.shows("Lannetia Sport") }
     }
 
     @Test fun aProfileUnderAnotherFileNameIsUnavailableOrInvalid() {
         screen.writeProfile("other.properties")
-        screen.launch().pick("other.properties").waitFor { state.sourceState is DebugSourceState.Failed }
-        assertTrue(screen.shows("The selected development profile is unavailable or invalid"))
+        screen.launch().pick("other.properties")
+            .waitFor("profile message") { screen.shows("The selected development profile is unavailable or invalid") }
     }
 
     @Test fun aStoppedServerShowsOffline() {

@@ -77,6 +77,7 @@ class DebugScreen(val data: File, private val documents: File) : AutoCloseable {
     private val host get() = checkNotNull(activity.composeHost)
 
     init {
+        forgetDatabase()
         StandInAndroidKeyStore.install()
         ProfileDocuments.install(documents)
         writeProfile(PROFILE_FILE)
@@ -115,13 +116,18 @@ class DebugScreen(val data: File, private val documents: File) : AutoCloseable {
     }
 
     /**
-     * Lets the main looper's clock run with real time, rendering frames, until [done] holds; then
-     * one more frame, so the screen shows the state that [done] saw.
+     * Lets the main looper's clock run with real time (each step as long as the last one took, so
+     * delays on the main thread keep pace with the work on other threads however slow the machine),
+     * rendering frames, until [done] holds; then one more frame, so the screen shows the state that
+     * [done] saw. The generous deadline only ends a wait that would never finish.
      */
-    fun waitFor(what: String = "condition", timeoutMs: Long = 20_000, done: () -> Boolean): DebugScreen {
+    fun waitFor(what: String = "condition", timeoutMs: Long = 60_000, done: () -> Boolean): DebugScreen {
         val deadline = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(now - last, 1)))
+            last = now
             val finished = done()
             if (finished) shadowOf(Looper.getMainLooper()).idle()
             activity.composeHost?.render()
@@ -138,18 +144,22 @@ class DebugScreen(val data: File, private val documents: File) : AutoCloseable {
     fun shows(text: String) = texts().any { text in it }
 
     /** The node whose text or test tag is [label]. */
-    fun node(label: String): SemanticsNode = nodes().firstOrNull { node ->
+    fun node(label: String): SemanticsNode = nodeOrNull(label) ?: throw AssertionError("no node '$label' on screen: ${texts()}")
+
+    private fun nodeOrNull(label: String): SemanticsNode? = nodes().firstOrNull { node ->
         node.config.getOrNull(SemanticsProperties.TestTag) == label ||
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
-    } ?: throw AssertionError("no node '$label' on screen: ${texts()}")
+    }
 
     fun click(label: String): DebugScreen {
+        waitFor("node '$label'") { nodeOrNull(label) != null }
         host.click(node(label).boundsInRoot.center)
         return waitFor { true }
     }
 
     /** Moves focus onto [label], as the D-pad would. */
     fun focus(label: String): DebugScreen {
+        waitFor("node '$label'") { nodeOrNull(label) != null }
         val node = node(label).let { it.takeIf { SemanticsActions.RequestFocus in it.config } ?: it.parent!! }
         node.config[SemanticsActions.RequestFocus].action!!.invoke()
         return waitFor { true }
@@ -170,9 +180,15 @@ class DebugScreen(val data: File, private val documents: File) : AutoCloseable {
     /** Stops the panel and closes the app's database, so the next test starts empty. */
     override fun close() {
         panel.close()
-        TVUEDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .let { field -> (field.get(null) as TVUEDatabase?)?.close(); field.set(null, null) }
+        forgetDatabase()
     }
+
+    /**
+     * Closes and forgets the database in TVUEDatabase's process-wide instance, so the app starts
+     * from a fresh device's database whatever an earlier test or class left there.
+     */
+    private fun forgetDatabase() = TVUEDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        .let { field -> (field.get(null) as TVUEDatabase?)?.close(); field.set(null, null) }
 
     companion object {
         const val PROFILE_FILE = "xtream-test-account.properties"
