@@ -33,7 +33,7 @@ import tv.lannetia.player.domain.source.StagedChannelGroup
 @Config(application = Application::class)
 class DataLayerTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var database = TVUEDatabase.open(app)
+    private var database = TVUEDatabase.open(app.also { forgetDatabase() })
     private val sources = RoomSourceRepository(database)
 
     /** Built as DefaultAppContainer builds it, optionally over another source repository. */
@@ -41,10 +41,7 @@ class DataLayerTest {
         TVUERepository(app, database, sourceRepository, RoomUserStateRepository(database))
 
     /** Closes the database and forgets the process-wide instance, as a process restart would. */
-    private fun closeDatabase() {
-        database.close()
-        TVUEDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    private fun closeDatabase() = forgetDatabase()
 
     @After
     fun tearDown() = closeDatabase()

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import tv.lannetia.player.data.TVUEDatabase
+import tv.lannetia.player.data.forgetDatabase
 import tv.lannetia.standin.keystore.StandInAndroidKeyStore
 import tv.lannetia.standin.xtream.XtreamPanelStandIn
 
@@ -182,13 +182,6 @@ class DebugScreen(val data: File, private val documents: File) : AutoCloseable {
         panel.close()
         forgetDatabase()
     }
-
-    /**
-     * Closes and forgets the database in TVUEDatabase's process-wide instance, so the app starts
-     * from a fresh device's database whatever an earlier test or class left there.
-     */
-    private fun forgetDatabase() = TVUEDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        .let { field -> (field.get(null) as TVUEDatabase?)?.close(); field.set(null, null) }
 
     companion object {
         const val PROFILE_FILE = "xtream-test-account.properties"

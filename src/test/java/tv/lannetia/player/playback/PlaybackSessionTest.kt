@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.lannetia.player.data.RoomSourceRepository
 import tv.lannetia.player.data.RoomUserStateRepository
 import tv.lannetia.player.data.TVUEDatabase
+import tv.lannetia.player.data.forgetDatabase
 import tv.lannetia.player.data.TVUERepository
 import tv.lannetia.player.domain.playback.LivePlaybackQueue
 import tv.lannetia.player.domain.playback.LivePlaybackRequest
@@ -51,7 +52,7 @@ import tv.lannetia.standin.keystore.StandInAndroidKeyStore
 @RunWith(RobolectricTestRunner::class)
 class PlaybackSessionTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val database = TVUEDatabase.open(app)
+    private val database = TVUEDatabase.open(app.also { forgetDatabase() })
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private lateinit var controller: PlaybackSessionController
     private lateinit var fixture: List<LivePlaybackRequest>
@@ -97,8 +98,7 @@ class PlaybackSessionTest {
     fun tearDown() {
         controller.dispatch(PlaybackCommand.Release)
         server.stop(0)
-        database.close()
-        TVUEDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetDatabase()
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import tv.lannetia.player.MainActivity
 import tv.lannetia.player.TVUEViewModel
 import tv.lannetia.player.data.TVUEDatabase
+import tv.lannetia.player.data.forgetDatabase
 import tv.lannetia.standin.keystore.StandInAndroidKeyStore
 
 /** MainActivity launched in Robolectric, driven through its offscreen Compose host as a remote would. */
@@ -85,11 +86,7 @@ class TvScreen private constructor(val controller: ActivityController<MainActivi
          */
         fun launch(freshDevice: Boolean = true): TvScreen {
             StandInAndroidKeyStore.install()
-            if (freshDevice) TVUEDatabase::class.java.getDeclaredField("instance").run {
-                isAccessible = true
-                (get(null) as TVUEDatabase?)?.close()
-                set(null, null)
-            }
+            if (freshDevice) forgetDatabase()
             return TvScreen(Robolectric.buildActivity(MainActivity::class.java).setup())
         }
     }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.room.withTransaction
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Config
 import tv.lannetia.player.data.ApplicationUserStateEntity
 import tv.lannetia.player.data.FIXTURE_SOURCE_ID
 import tv.lannetia.player.data.TVUEDatabase
+import tv.lannetia.player.data.forgetDatabase
 
 @RunWith(RobolectricTestRunner::class)
 // A plain Application: these tests open the database themselves, without the app's container.
@@ -23,11 +25,11 @@ import tv.lannetia.player.data.TVUEDatabase
 class DatabaseUpgradeTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun setUp() = forgetDatabase()
+
     @After
-    fun tearDown() {
-        TVUEDatabase.open(app).close()
-        TVUEDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun tearDown() = forgetDatabase()
 
     @Test
     fun versionOneFileIsUpgradedKeepingChannelsAndProgrammes() = runBlocking {

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.lannetia.player.AppContainer
 import tv.lannetia.player.TVUEApplication
+import tv.lannetia.player.data.forgetDatabase
 import tv.lannetia.player.domain.catalogue.PageRequest
 import tv.lannetia.player.domain.source.RefreshState.FailureReason
 import tv.lannetia.player.provider.m3uxmltv.M3uXmltvAccessMaterial
@@ -47,6 +48,7 @@ class M3uXmltvSourceUseCasesTest {
 
     @Before
     fun setUp() {
+        forgetDatabase()
         StandInAndroidKeyStore.install()
         host = HttpsFileHost.start(folder.root.toPath(), "localhost", 0)
         defaultSockets = HttpsURLConnection.getDefaultSSLSocketFactory()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.lannetia.player.DefaultAppContainer
-import tv.lannetia.player.data.TVUEDatabase
+import tv.lannetia.player.data.forgetDatabase
 import tv.lannetia.player.domain.catalogue.PageRequest
 import tv.lannetia.player.domain.source.MediaKind
 import tv.lannetia.player.domain.source.RefreshState.FailureReason
@@ -42,6 +42,7 @@ class XtreamSourceTest {
 
     @Before
     fun setUp() {
+        forgetDatabase()
         StandInAndroidKeyStore.install()
         data = folder.newFolder("panel")
         File(javaClass.getResource("/xtream-panel")!!.toURI()).copyRecursively(data)
@@ -52,8 +53,7 @@ class XtreamSourceTest {
     @After
     fun tearDown() {
         panel.close()
-        TVUEDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .let { field -> (field.get(null) as TVUEDatabase?)?.close(); field.set(null, null) }
+        forgetDatabase()
     }
 
     private fun profile(password: String = "s3cret", username: String? = "viewer") =
