@@ -151,7 +151,10 @@ class TVUEViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun refreshCatalogue() {
-        viewModelScope.launch {
+        // The query becomes queryJob, so the next keystroke or refresh cancels it before an older
+        // result can land after a newer one.
+        queryJob?.cancel()
+        queryJob = viewModelScope.launch {
             // Filters are read once here, so both queries use the same section, category and
             // search even if the state changes while they run.
             val current = mutableState.value

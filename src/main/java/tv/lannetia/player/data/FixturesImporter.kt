@@ -41,10 +41,11 @@ internal class FixturesImporter(
             }
         scope.ensureActive()
         progress(25, "Normalizing guide records")
+        val guideInput = tvueRepository.context.assets.open("xmltv/tvue-demo.xml")
         val parser = Xml.newPullParser().apply {
-            setInput(tvueRepository.context.assets.open("xmltv/tvue-demo.xml"), "UTF-8")
+            setInput(guideInput, "UTF-8")
         }
-        val sourceProgrammes = FixtureParsers.parseXmltv(parser).toList()
+        val sourceProgrammes = guideInput.use { FixtureParsers.parseXmltv(parser).toList() }
         // minOf throws on an empty guide, so the fixture must hold at least one programme.
         val sourceOrigin = sourceProgrammes.minOf(ParsedProgramme::startUtc)
         val targetOrigin = LocalDate.now(ZoneOffset.UTC)

@@ -48,6 +48,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
     val state = _state.asStateFlow()
     val playbackState = container.playbackPort.state
     internal val loadGuard = LatestLoadGuard()
+    private val channelGuard = LatestLoadGuard()
     private var pageJob: Job? = null
 
     init {
@@ -214,6 +215,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun selectLiveChannel(channel: LiveChannelSummary) {
+        val token = channelGuard.next()
         viewModelScope.launch {
             // A stored anchor of 0 or less counts as unset and falls back to the current time.
             val anchor = _state.value.guideAnchorUtc.takeIf { it > 0 } ?: nowEpochSeconds()
@@ -230,6 +232,8 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
                 )
             )
             val items = catalogue.programmes(channel.id, anchor)
+            // A newer selection has started; its channel and guide are the ones shown.
+            if (!channelGuard.isLatest(token)) return@launch
             _state.update { it.copy(selectedLiveChannel = channel.id, programmes = items, guideAnchorUtc = anchor) }
         }
     }
@@ -308,8 +312,6 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
         pageJob?.cancel()
         pageJob = viewModelScope.launch {
             val page = catalogue.seasons(series.id, PageRequest())
-            // The seasons result also sets mediaNextOffset, so paging afterwards follows the
-            // seasons page.
             if (!loadGuard.isLatest(token)) return@launch
             _state.update {
                 it.copy(
@@ -317,7 +319,6 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
                     seasons = page.items,
                     selectedSeason = null,
                     episodes = emptyList(),
-                    mediaNextOffset = page.nextOffset,
                 )
             }
         }
@@ -426,12 +427,12 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
         selectedGroup: ChannelGroupId?,
     ): CataloguePage<tv.lannetia.player.domain.catalogue.LiveCategorySummary> {
         var page = catalogue.liveCategories(sourceId, PageRequest())
-        // Ends on the last page if the group is never found, or at once when no group is
-        // persisted, so the loop is bounded by the page count.
+        // Stops at once when no group is persisted, so the loop is bounded by the page count; a
+        // group that is never found gives the first page again.
         while (selectedGroup != null && page.items.none { it.id == selectedGroup } && page.nextOffset != null) {
             page = catalogue.liveCategories(sourceId, PageRequest(offset = page.nextOffset!!))
         }
-        return page
+        return if (selectedGroup == null || page.items.any { it.id == selectedGroup }) page else catalogue.liveCategories(sourceId, PageRequest())
     }
 
     private fun loadMediaPage(offset: Int) {

@@ -185,8 +185,9 @@ class PlaybackSessionController(
         if (backgrounded) return
         backgrounded = true
         val phase = state.value.phase
-        // Remember whether playback was active so foregrounding can restart it.
+        // Remember whether playback was active, or a retry pending, so foregrounding can restart it.
         pause(resumeLater = phase == PlaybackPhase.Playing || phase == PlaybackPhase.Buffering || phase == PlaybackPhase.Preparing)
+        if (phase is PlaybackPhase.Retrying) resumeAfterInterruption = true
     }
 
     private fun foreground() {
@@ -255,9 +256,10 @@ class PlaybackSessionController(
 
                 is PlaybackEngineEvent.AudioFocusLost -> {
                     // Resume after focus returns only when a transient loss interrupted actual
-                    // playback; a permanent loss never resumes.
+                    // playback, or playback that backgrounding already set to resume; a permanent
+                    // loss never resumes.
                     resumeAfterInterruption =
-                        event.transient && state.value.phase == PlaybackPhase.Playing
+                        event.transient && (resumeAfterInterruption || state.value.phase == PlaybackPhase.Playing)
                     engine.pause()
                     updateState {
                         it.copy(

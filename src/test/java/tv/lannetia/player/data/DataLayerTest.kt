@@ -107,6 +107,8 @@ class DataLayerTest {
         assertEquals(RefreshState.Ready(first), sources.refreshState(id))
         assertNull(sources.activate(first).replaced)
         val second = publish("Second")
+        // The staged generation stands beside the active one until it is activated.
+        assertEquals(listOf("First"), database.dao().channels(id.value, "all").map { it.name })
         assertEquals(first, sources.activate(second).replaced)
         assertEquals(RefreshState.Active(second), sources.refreshState(id))
         assertNull(database.sourceDao().generation(id.value, first.value))

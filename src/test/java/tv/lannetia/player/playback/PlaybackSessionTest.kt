@@ -58,6 +58,7 @@ class PlaybackSessionTest {
     private lateinit var fixture: List<LivePlaybackRequest>
     private lateinit var served: LivePlaybackRequest
     private lateinit var unreachable: LivePlaybackRequest
+    private var closedPort = 0
 
     @Before
     fun setUp() = runBlocking {
@@ -80,7 +81,7 @@ class PlaybackSessionTest {
         val id = SourceId.create()
         sources.register(SourceDescriptor(id, "Loopback playlist", SourceType.M3U_XMLTV, setOf(SourceCapability.M3U_LIVE)))
         val generation = sources.beginStaging(id)
-        val closedPort = ServerSocket(0).use { it.localPort }
+        closedPort = ServerSocket(0).use { it.localPort }
         val refs = listOf(envelope("http://127.0.0.1:${server.address.port}/live.ts"), "http://127.0.0.1:$closedPort/live.ts".toByteArray())
             .map { SecretValue.copyOf(it).use { locator -> vault.storePlayback(generation, locator) } }
         val group = ChannelGroupId(id, "g")
@@ -134,6 +135,24 @@ class PlaybackSessionTest {
         await(PlaybackPhase.Paused)
         controller.dispatch(PlaybackCommand.AppForegrounded)
         await(PlaybackPhase.Playing)
+    }
+
+    @Test
+    fun retryPendingWhenBackgroundedPlaysOnForeground() {
+        controller.dispatch(PlaybackCommand.OpenLive(unreachable))
+        await(PlaybackPhase.Retrying(1, 3))
+        controller.dispatch(PlaybackCommand.AppBackgrounded)
+        // The locator's port starts answering, so the pending retry prepares it in the background.
+        val late = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort), 0)
+        late.createContext("/live.ts") { it.sendResponseHeaders(200, -1); it.close() }
+        late.start()
+        try {
+            await(PlaybackPhase.Paused)
+            controller.dispatch(PlaybackCommand.AppForegrounded)
+            await(PlaybackPhase.Playing)
+        } finally {
+            late.stop(0)
+        }
     }
 
     @Test

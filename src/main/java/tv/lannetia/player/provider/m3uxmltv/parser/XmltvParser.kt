@@ -271,6 +271,12 @@ public class XmltvParser {
                 }
 
                 "programme" -> {
+                    // A programme opened inside an unfinished programme rejects the unfinished one.
+                    if (currentProgramme != null) {
+                        currentProgramme = null
+                        capture = null
+                        reject(ParseDiagnosticCode.INVALID_XMLTV_PROGRAMME)
+                    }
                     beginRecord()
                     currentProgramme = MutableProgramme(
                         safeIdentifier(attributes?.getValue("channel")),
