@@ -1,6 +1,8 @@
 package tv.lannetia.player.debugcatalogue
 
+import tv.lannetia.player.domain.catalogue.CATALOGUE_PAGE_SIZE
 import tv.lannetia.player.domain.catalogue.CatalogueSourceSummary
+import tv.lannetia.player.domain.catalogue.EPG_PAGE_SIZE
 import tv.lannetia.player.domain.catalogue.EpisodeMetadataSummary
 import tv.lannetia.player.domain.catalogue.LiveCategorySummary
 import tv.lannetia.player.domain.catalogue.LiveChannelSummary
@@ -56,14 +58,14 @@ data class DebugCatalogueUiState(
     init {
         // Category, channel, media and episode lists share a 40-item cap; an empty list is
         // allowed.
-        require(liveCategories.size <= 40)
-        require(mediaCategories.size <= 40)
-        require(liveChannels.size <= 40)
-        require(vodItems.size <= 40)
-        require(seriesItems.size <= 40)
-        require(seasons.size <= 40)
-        require(episodes.size <= 40)
+        require(liveCategories.size <= CATALOGUE_PAGE_SIZE)
+        require(mediaCategories.size <= CATALOGUE_PAGE_SIZE)
+        require(liveChannels.size <= CATALOGUE_PAGE_SIZE)
+        require(vodItems.size <= CATALOGUE_PAGE_SIZE)
+        require(seriesItems.size <= CATALOGUE_PAGE_SIZE)
+        require(seasons.size <= CATALOGUE_PAGE_SIZE)
+        require(episodes.size <= CATALOGUE_PAGE_SIZE)
         // Programmes are capped lower, at 24 entries per guide window.
-        require(programmes.size <= 24)
+        require(programmes.size <= EPG_PAGE_SIZE)
     }
 }

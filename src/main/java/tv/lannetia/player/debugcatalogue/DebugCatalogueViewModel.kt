@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import tv.lannetia.player.AppContainer
 import tv.lannetia.player.TVUEApplication
+import tv.lannetia.player.domain.catalogue.CATALOGUE_PAGE_SIZE
 import tv.lannetia.player.domain.catalogue.CataloguePage
 import tv.lannetia.player.domain.catalogue.LiveCategorySummary
 import tv.lannetia.player.domain.catalogue.LiveChannelSummary
@@ -182,7 +183,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
 
     fun previousLivePage() {
         // Steps back one page of 40 and clamps at 0, so from offset 20 it goes to 0, not -20.
-        val offset = (_state.value.liveOffset - 40).coerceAtLeast(0)
+        val offset = (_state.value.liveOffset - CATALOGUE_PAGE_SIZE).coerceAtLeast(0)
         val token = loadGuard.next()
         pageJob?.cancel()
         pageJob = viewModelScope.launch { loadLivePage(token, offset) }
@@ -194,7 +195,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
 
     fun previousLiveCategoryPage() {
         val sourceId = _state.value.source?.sourceId ?: return
-        loadLiveCategories(sourceId, (_state.value.liveCategoryOffset - 40).coerceAtLeast(0))
+        loadLiveCategories(sourceId, (_state.value.liveCategoryOffset - CATALOGUE_PAGE_SIZE).coerceAtLeast(0))
     }
 
     fun toggleFavourite(channel: LiveChannelSummary) {
@@ -291,7 +292,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun previousMediaPage() {
-        loadMediaPage((_state.value.mediaOffset - 40).coerceAtLeast(0))
+        loadMediaPage((_state.value.mediaOffset - CATALOGUE_PAGE_SIZE).coerceAtLeast(0))
     }
 
     fun nextMediaCategoryPage(): Unit? = _state.value.mediaCategoryNextOffset?.let { offset ->
@@ -304,7 +305,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
     fun previousMediaCategoryPage() {
         val sourceId = _state.value.source?.sourceId ?: return
         val kind = if (_state.value.section == DebugCatalogueSection.VOD) MediaKind.VOD else MediaKind.SERIES
-        loadMediaCategories(sourceId, kind, (_state.value.mediaCategoryOffset - 40).coerceAtLeast(0))
+        loadMediaCategories(sourceId, kind, (_state.value.mediaCategoryOffset - CATALOGUE_PAGE_SIZE).coerceAtLeast(0))
     }
 
     fun selectSeries(series: SeriesMetadataSummary) {
