@@ -426,7 +426,7 @@ class DebugCatalogueViewModel(application: Application) : AndroidViewModel(appli
     private suspend fun findLiveCategoryPage(
         sourceId: SourceId,
         selectedGroup: ChannelGroupId?,
-    ): CataloguePage<tv.lannetia.player.domain.catalogue.LiveCategorySummary> {
+    ): CataloguePage<LiveCategorySummary> {
         var page = catalogue.liveCategories(sourceId, PageRequest())
         // Stops at once when no group is persisted, so the loop is bounded by the page count; a
         // group that is never found gives the first page again.
