@@ -1,7 +1,5 @@
 package tv.lannetia.player.playback
 
-import kotlin.ranges.coerceAtMost
-
 data class RetryPolicy(
     val maximumAttempts: Int = 3,
     val initialDelayMillis: Long = 500L,
