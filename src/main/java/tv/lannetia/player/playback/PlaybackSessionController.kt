@@ -169,8 +169,7 @@ class PlaybackSessionController(
     }
 
     private fun setMuted(muted: Boolean) {
-        val current = state.value
-        engine.setMuted(muted = muted, volume = current.volume)
+        engine.setMuted(muted = muted, volume = state.value.volume)
         updateState { it.copy(muted = muted) }
     }
 
