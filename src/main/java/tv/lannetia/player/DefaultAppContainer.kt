@@ -21,7 +21,6 @@ import tv.lannetia.player.domain.source.SourceRepository
 import tv.lannetia.player.domain.source.TestSourceConnection
 import tv.lannetia.player.domain.source.UserStateRepository
 import tv.lannetia.player.playback.Media3PlaybackEngine
-import tv.lannetia.player.playback.PlaybackLocatorResolver
 import tv.lannetia.player.playback.PlaybackSessionController
 import tv.lannetia.player.playback.PlaybackVideoSurface
 import tv.lannetia.player.playback.RoomPlaybackLocatorResolver
@@ -150,11 +149,9 @@ class DefaultAppContainer(
      * when playback asks for it.
      */
     private val playbackEngine by lazy {
-        val locatorResolver: PlaybackLocatorResolver =
-            RoomPlaybackLocatorResolver(database, secureVault)
         Media3PlaybackEngine(
             context = applicationContext,
-            locatorResolver = locatorResolver,
+            locatorResolver = RoomPlaybackLocatorResolver(database, secureVault),
         )
     }
     private val playbackSession by lazy {
