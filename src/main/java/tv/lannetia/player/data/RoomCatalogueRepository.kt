@@ -172,8 +172,8 @@ class RoomCatalogueRepository(
         queries.programmes(
             channelId.sourceId.value,
             channelId.stableKey,
-            anchorUtc - GUIDE_WINDOW_MILLIS,
-            anchorUtc + GUIDE_WINDOW_MILLIS,
+            anchorUtc - GUIDE_WINDOW_SECONDS,
+            anchorUtc + GUIDE_WINDOW_SECONDS,
             24,
         ).map { row ->
             require(row.sourceId == channelId.sourceId.value && row.channelId == channelId.stableKey)
@@ -261,11 +261,11 @@ class RoomCatalogueRepository(
     private companion object {
         const val MAX_SEARCH_LENGTH = 80
         /**
-         * Despite the name, 43200 is applied to epoch-second anchors, so the guide query spans
+         * 43200 seconds, applied to epoch-second anchors, so the guide query spans
          * anchorUtc ± 12 hours; with anchorUtc 1_000_000 it asks for rows between 956_800 and
          * 1_043_200, capped at 24 rows.
          */
-        const val GUIDE_WINDOW_MILLIS = 43200L
+        const val GUIDE_WINDOW_SECONDS = 43200L
         val UNSAFE_METADATA =
             Regex("(?i)(?:https?://|www\\.|(?:password|passwd|user(?:name)?|token|authorization|cookie|secret)\\s*[:=])")
     }
