@@ -554,13 +554,13 @@ class RoomSourceRepository(
                     refreshState = STATE_ACTIVE,
                 ) == 1,
             )
-            val updatedPointers =
+            val rows =
                 sourceDao.activate(
                     sourceId = sourceId,
                     generation = generationValue,
                     refreshState = STATE_ACTIVE,
                 )
-            check(updatedPointers == 1)
+            check(rows == 1)
             // Inactive generations are deleted only after the source points at the new active one.
             // Running this step earlier would remove the rows still being served as active.
             sourceDao.deleteInactiveGenerations(
