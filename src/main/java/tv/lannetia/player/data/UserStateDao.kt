@@ -61,13 +61,13 @@ interface UserStateDao {
     @Query(
         "UPDATE application_user_state SET selectedSourceId = NULL WHERE id = :id AND selectedSourceId = :sourceId"
     )
-    suspend fun clearSelectedSource(sourceId: String, id: Int = 1)
+    suspend fun clearSelectedSource(sourceId: String, id: Int = ApplicationUserStateEntity.SINGLETON_ID)
 
     /**
      * Application state is a single row, id 1 by default.
      */
     @Query("SELECT * FROM application_user_state WHERE id = :id LIMIT 1")
-    suspend fun applicationState(id: Int = 1): ApplicationUserStateEntity?
+    suspend fun applicationState(id: Int = ApplicationUserStateEntity.SINGLETON_ID): ApplicationUserStateEntity?
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun ensureApplicationState(state: ApplicationUserStateEntity)
@@ -75,7 +75,7 @@ interface UserStateDao {
     @Query(
         "UPDATE application_user_state SET selectedSourceId = :sourceId WHERE id = :id"
     )
-    suspend fun selectSource(sourceId: String?, id: Int = 1)
+    suspend fun selectSource(sourceId: String?, id: Int = ApplicationUserStateEntity.SINGLETON_ID)
 
     /**
      * REPLACE makes re-adding a favourite idempotent but resets its createdAtUtc to the new value.
