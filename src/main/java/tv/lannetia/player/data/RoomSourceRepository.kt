@@ -220,7 +220,7 @@ class RoomSourceRepository(
                         sourceId = sourceId,
                         generation = generationValue,
                         locatorRef = it.value,
-                        locatorKind = if (sourceId == "src_fixture_phase0b") "FIXTURE_TEST_TONE" else OPAQUE_LOCATOR_KIND,
+                        locatorKind = if (sourceId == FIXTURE_SOURCE_ID) FIXTURE_LOCATOR_KIND else OPAQUE_LOCATOR_KIND,
                     )
                 }.distinctBy { it.locatorRef },
             )

@@ -122,7 +122,7 @@ class TVUERepository(
         /**
          * Every read and write in this class is scoped to this one source id.
          */
-        val FIXTURE_SOURCE = SourceId.parse("src_fixture_phase0b")
+        val FIXTURE_SOURCE = SourceId.parse(FIXTURE_SOURCE_ID)
         val FIXTURE_DESCRIPTOR = SourceDescriptor(
             id = FIXTURE_SOURCE,
             displayName = "Bundled fictional fixture",
