@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
- * Room DAO for source descriptors, their card generations and per-generation catalogue rows; every
+ * Room DAO for source descriptors, their generations and per-generation catalogue rows; every
  * catalogue read and write is keyed by source id plus generation, so rows of different generations
  * coexist until one is activated.
  */
