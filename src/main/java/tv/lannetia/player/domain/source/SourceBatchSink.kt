@@ -19,15 +19,15 @@ class SourceBatchSink(
             "Batch does not belong to this refresh request"
         }
         // Each list in a batch may hold at most 250 entries.
-        require(batch.groups.size <= 250)
-        require(batch.channels.size <= 250)
-        require(batch.channelAliases.size <= 250)
-        require(batch.programmes.size <= 250)
-        require(batch.mediaCategories.size <= 250)
-        require(batch.vodItems.size <= 250)
-        require(batch.seriesItems.size <= 250)
-        require(batch.seasons.size <= 250)
-        require(batch.episodes.size <= 250)
+        require(batch.groups.size <= MAX_CATALOGUE_BATCH_SIZE)
+        require(batch.channels.size <= MAX_CATALOGUE_BATCH_SIZE)
+        require(batch.channelAliases.size <= MAX_CATALOGUE_BATCH_SIZE)
+        require(batch.programmes.size <= MAX_CATALOGUE_BATCH_SIZE)
+        require(batch.mediaCategories.size <= MAX_CATALOGUE_BATCH_SIZE)
+        require(batch.vodItems.size <= MAX_CATALOGUE_BATCH_SIZE)
+        require(batch.seriesItems.size <= MAX_CATALOGUE_BATCH_SIZE)
+        require(batch.seasons.size <= MAX_CATALOGUE_BATCH_SIZE)
+        require(batch.episodes.size <= MAX_CATALOGUE_BATCH_SIZE)
         // Reached only when every list is within the limit; a failing require throws
         // IllegalArgumentException and nothing of the batch is persisted.
         persist(batch)

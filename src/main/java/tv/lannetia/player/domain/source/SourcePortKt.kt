@@ -3,4 +3,4 @@ package tv.lannetia.player.domain.source
 /**
  * Upper bound of 250 records for one catalogue batch.
  */
-private const val MAX_CATALOGUE_BATCH_SIZE: Int = 250
+internal const val MAX_CATALOGUE_BATCH_SIZE: Int = 250
