@@ -2,7 +2,7 @@ package tv.lannetia.player.domain.catalogue
 
 public data class PageRequest(
     val offset: Int = 0,
-    val size: Int = 40,
+    val size: Int = CATALOGUE_PAGE_SIZE,
 ) {
     /**
      * Both checks throw IllegalArgumentException at construction, so an out-of-range page never
@@ -10,6 +10,6 @@ public data class PageRequest(
      */
     init {
         require(offset >= 0)
-        require(size in 1..40)
+        require(size in 1..CATALOGUE_PAGE_SIZE)
     }
 }
