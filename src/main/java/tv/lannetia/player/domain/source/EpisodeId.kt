@@ -6,7 +6,7 @@ data class EpisodeId(
 ) {
     init {
         // Keys must be non-blank, at most 256 characters and free of control characters.
-        require(stableKey.isNotBlank() && stableKey.length <= 256 && stableKey.none(Char::isISOControl)) {
+        require(stableKey.isNotBlank() && stableKey.length <= MAX_STABLE_KEY_LENGTH && stableKey.none(Char::isISOControl)) {
             "Invalid episode stable key"
         }
     }

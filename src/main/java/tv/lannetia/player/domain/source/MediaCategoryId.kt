@@ -7,6 +7,6 @@ data class MediaCategoryId(
 ) {
     init {
         // A key must be non-blank, at most 256 characters and free of control characters.
-        require(stableKey.isNotBlank() && stableKey.length <= 256 && stableKey.all { !it.isISOControl() }) { "Invalid media-category stable key" }
+        require(stableKey.isNotBlank() && stableKey.length <= MAX_STABLE_KEY_LENGTH && stableKey.all { !it.isISOControl() }) { "Invalid media-category stable key" }
     }
 }

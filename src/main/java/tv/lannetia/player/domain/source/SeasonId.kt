@@ -7,7 +7,7 @@ data class SeasonId(
     init {
         // Keys must be non-blank, at most 256 characters, and free of control characters;
         // otherwise construction throws IllegalArgumentException.
-        require(stableKey.isNotBlank() && stableKey.length <= 256 && stableKey.none { it.isISOControl() }) {
+        require(stableKey.isNotBlank() && stableKey.length <= MAX_STABLE_KEY_LENGTH && stableKey.none { it.isISOControl() }) {
             "Invalid season stable key"
         }
     }

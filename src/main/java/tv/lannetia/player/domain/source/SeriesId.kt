@@ -6,7 +6,7 @@ data class SeriesId(
 ) {
     init {
         // Same key rule as SeasonId: non-blank, at most 256 characters, no control characters.
-        require(stableKey.isNotBlank() && stableKey.length <= 256 && stableKey.none { it.isISOControl() }) {
+        require(stableKey.isNotBlank() && stableKey.length <= MAX_STABLE_KEY_LENGTH && stableKey.none { it.isISOControl() }) {
             "Invalid series stable key"
         }
     }

@@ -2,7 +2,7 @@ package tv.lannetia.player.domain.source
 
 import kotlin.text.Regex
 
-private const val MAX_STABLE_KEY_LENGTH = 256
+internal const val MAX_STABLE_KEY_LENGTH = 256
 
 internal val sourceIdPattern = Regex("src_[A-Za-z0-9_-]{8,64}")
 internal val locatorRefPattern = Regex("plr_[0-9a-f]{32}")

@@ -10,7 +10,7 @@ data class VodItemId(
     init {
         require(
             stableKey.isNotBlank() &&
-                stableKey.length <= 256 &&
+                stableKey.length <= MAX_STABLE_KEY_LENGTH &&
                 stableKey.none { Character.isISOControl(it) },
         ) { "Invalid VOD stable key" }
     }
