@@ -1,1 +1,0 @@
-package tv.lannetia.player.provider.m3uxmltv
