@@ -9,6 +9,8 @@ import tv.lannetia.player.domain.source.SourceBatchSink
 import tv.lannetia.player.domain.source.SourceProgressSink
 import tv.lannetia.player.domain.source.SourceRefreshRequest
 import tv.lannetia.player.domain.source.StagedProgramme
+import tv.lannetia.player.provider.m3uxmltv.M3uXmltvSourceAdapter.Companion.BATCH_SIZE
+import tv.lannetia.player.provider.m3uxmltv.M3uXmltvSourceAdapter.Companion.MAX_CHANNEL_NAME_LENGTH
 import tv.lannetia.player.provider.m3uxmltv.M3uXmltvSourceAdapter.Companion.importGuideFlush
 import tv.lannetia.player.provider.m3uxmltv.parser.ParseDiagnosticCode
 import tv.lannetia.player.provider.m3uxmltv.parser.SafeParseException
@@ -42,7 +44,7 @@ internal class ImportGuideCollector(
                         throw SafeParseException(ParseDiagnosticCode.RECORD_LIMIT_EXCEEDED)
                     }
                     val names = record.displayNames.mapNotNull {
-                        with(adapter) { it.value.safePresentationMetadataOrNull(256) }
+                        with(adapter) { it.value.safePresentationMetadataOrNull(MAX_CHANNEL_NAME_LENGTH) }
                     }
                     val resolved = if (names.isEmpty()) {
                         null
@@ -89,7 +91,7 @@ internal class ImportGuideCollector(
                 }
                 pending.add(programme)
                 accepted.element++
-                if (pending.size == 250) {
+                if (pending.size == BATCH_SIZE) {
                     importGuideFlush(pending, sink, request, progress, accepted, rejected)
                 }
             }

@@ -63,7 +63,7 @@ internal class PlaylistImportCollector(private val adapter: M3uXmltvSourceAdapte
             // Artwork that is not strict HTTPS is dropped quietly, and the channel is still
             // accepted.
             val artworkRef = record.artworkLocator?.let { artwork -> if (with(adapter) { artwork.isStrictHttps() }) adapter.locatorVault.storeArtwork(request.generation, artwork) else null }
-            val groupName = metadata.groupName ?: "Uncategorized"
+            val groupName = metadata.groupName ?: M3uXmltvSourceAdapter.UNCATEGORIZED
             // The group's order is its place of first sight. For example, the third distinct group
             // gets order 2.
             if (groupsSeen.add(derived.groupId.stableKey)) pendingGroups.add(StagedChannelGroup(derived.groupId, groupName, groupsSeen.size - 1))
@@ -71,7 +71,7 @@ internal class PlaylistImportCollector(private val adapter: M3uXmltvSourceAdapte
             if (aliases != null) adapter.recordAliases(record, metadata).forEach { alias -> adapter.mergeAlias(aliases, alias, derived.channelId) }
             ++accepted.element
             // Flush once either pending list reaches the batch size.
-            if (pendingChannels.size == 250 || pendingGroups.size == 250) M3uXmltvSourceAdapter.flushBatch(pendingGroups, pendingChannels, sink, request, progress, accepted, rejected)
+            if (pendingChannels.size == M3uXmltvSourceAdapter.BATCH_SIZE || pendingGroups.size == M3uXmltvSourceAdapter.BATCH_SIZE) M3uXmltvSourceAdapter.flushBatch(pendingGroups, pendingChannels, sink, request, progress, accepted, rejected)
         }
     }
 }
