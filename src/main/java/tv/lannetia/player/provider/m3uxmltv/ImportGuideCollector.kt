@@ -61,9 +61,7 @@ internal class ImportGuideCollector(
                     val icon = record.iconLocator
                     // Artwork is only filled from a strict HTTPS icon and only when the channel
                     // has none yet.
-                    if (icon == null || !with(adapter) { icon.isStrictHttps() }) {
-                    } else if (sink.channelHasArtwork(resolved)) {
-                    } else {
+                    if (icon != null && with(adapter) { icon.isStrictHttps() } && !sink.channelHasArtwork(resolved)) {
                         adapter.fillArtworkOrAbortGeneration(request, sink, resolved, icon)
                     }
                 } finally {
