@@ -11,8 +11,6 @@ import kotlin.comparisons.compareBy
 import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.withContext
 import tv.lannetia.player.domain.source.ChannelAlias
 import tv.lannetia.player.domain.source.ChannelAliasKind
