@@ -12,7 +12,7 @@ import tv.lannetia.player.security.CredentialMaterial
 
 internal suspend fun M3uXmltvSourceAdapter.testConnectionBody(
     request: SourceProbeRequest,
-    sink: SourceProgressSink,
+    progress: SourceProgressSink,
     material: CredentialMaterial,
 ): SourceTestResult = M3uXmltvAccessMaterial.fromCredentialMaterial(material).use { access ->
     if (access.hasXmltv != request.descriptor.capabilities.contains(SourceCapability.XMLTV_GUIDE)) {
@@ -20,7 +20,7 @@ internal suspend fun M3uXmltvSourceAdapter.testConnectionBody(
         // the reverse, fails as invalid data before any network call.
         return@use SourceTestResult.Failed(RefreshState.FailureReason.INVALID_DATA)
     }
-    sink.emit(SourceProgress(SourceProgressStage.CONNECTING))
+    progress.emit(SourceProgress(SourceProgressStage.CONNECTING))
     val playlist = access.usePlaylist { target, headers -> probePlaylist(target, headers) }
     // An empty playlist counts as invalid data even though the fetch succeeded; only a transport
     // failure maps to its own reason.
