@@ -223,11 +223,11 @@ class M3uXmltvAccessMaterial private constructor(
         private fun sharesHttpsOrigin(first: SecretValue, second: SecretValue): Boolean =
             first.useUtf8 { firstRaw ->
                 second.useUtf8 { secondRaw ->
-                    val first = URI(firstRaw)
-                    val second = URI(secondRaw)
-                    first.scheme.equals(second.scheme, ignoreCase = true) &&
-                        first.host.equals(second.host, ignoreCase = true) &&
-                        first.effectiveHttpsPort() == second.effectiveHttpsPort()
+                    val firstUri = URI(firstRaw)
+                    val secondUri = URI(secondRaw)
+                    firstUri.scheme.equals(secondUri.scheme, ignoreCase = true) &&
+                        firstUri.host.equals(secondUri.host, ignoreCase = true) &&
+                        firstUri.effectiveHttpsPort() == secondUri.effectiveHttpsPort()
                 }
             }
 
