@@ -580,7 +580,7 @@ public class XmltvParser {
             // Collapses whitespace runs to single spaces; any other control character rejects the value.
             fun safeValue(): String? {
                 if (overflow) return null
-                val normalized = buildString(value.length) {
+                return buildString(value.length) {
                     var previousWasSpace = false
                     value.forEach { character ->
                         if (character.isWhitespace()) {
@@ -595,7 +595,6 @@ public class XmltvParser {
                         }
                     }
                 }.trim()
-                return normalized
             }
         }
     }
