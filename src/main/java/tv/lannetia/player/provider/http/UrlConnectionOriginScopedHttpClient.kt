@@ -475,13 +475,10 @@ class UrlConnectionOriginScopedHttpClient(
             retryable = true,
         )
 
-        else -> {
-            val result = ScopedAttempt.Failed(
-                reason = HttpFailureReason.NETWORK_UNAVAILABLE,
-                retryable = true,
-            )
-            result
-        }
+        else -> ScopedAttempt.Failed(
+            reason = HttpFailureReason.NETWORK_UNAVAILABLE,
+            retryable = true,
+        )
     }
 
     private companion object {
