@@ -51,7 +51,7 @@ internal object XtreamCatalogueParser {
         consume(
             XtreamLiveRecord(
                 providerId = streamId,
-                categoryProviderId = providerId(value.text("category_id")) ?: "__uncategorized__",
+                categoryProviderId = providerId(value.text("category_id")) ?: UNCATEGORIZED_PROVIDER_ID,
                 name = name,
                 artworkLocator = safeRemoteLocator(value.text("stream_icon")),
                 channelNumber = safeChannelNumber(value.text("num")),
@@ -74,7 +74,7 @@ internal object XtreamCatalogueParser {
         consume(
             XtreamVodRecord(
                 providerId = streamId,
-                categoryProviderId = providerId(value.text("category_id")) ?: "__uncategorized__",
+                categoryProviderId = providerId(value.text("category_id")) ?: UNCATEGORIZED_PROVIDER_ID,
                 name = name,
                 artworkLocator = safeRemoteLocator(value.text("stream_icon")),
                 container = safeContainer(value.text("container_extension")),
@@ -99,7 +99,7 @@ internal object XtreamCatalogueParser {
         consume(
             XtreamSeriesRecord(
                 providerId = seriesId,
-                categoryProviderId = providerId(value.text("category_id")) ?: "__uncategorized__",
+                categoryProviderId = providerId(value.text("category_id")) ?: UNCATEGORIZED_PROVIDER_ID,
                 name = name,
                 artworkLocator = safeRemoteLocator(value.text("cover")),
                 releaseYear = (value.text("releaseDate") ?: value.text("year")).safeYear(),
