@@ -122,8 +122,8 @@ class DefaultAppContainer(
      */
     private val xtreamSourceAdapter by lazy {
         XtreamSourceAdapter(
-            metadataReader = secureVault,
-            secretReader = secureVault,
+            locatorVault = secureVault,
+            credentialVault = secureVault,
             httpClient = UrlConnectionOriginScopedHttpClient(),
         )
     }

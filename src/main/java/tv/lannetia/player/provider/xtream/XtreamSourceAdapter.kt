@@ -52,13 +52,10 @@ import tv.lannetia.player.security.VaultException
  * stream and artwork locators go back into the vault, so staged rows hold only references.
  */
 class XtreamSourceAdapter(
-    metadataReader: SecretLocatorVault,
-    secretReader: CredentialVault,
+    internal val locatorVault: SecretLocatorVault,
+    private val credentialVault: CredentialVault,
     internal val httpClient: OriginScopedStreamingHttpClient,
 ) : SourcePort {
-    internal val locatorVault: SecretLocatorVault = metadataReader
-    private val credentialVault: CredentialVault = secretReader
-
     override val sourceType: SourceType = SourceType.XTREAM
 
     /**
