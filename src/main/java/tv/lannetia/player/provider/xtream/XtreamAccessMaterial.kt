@@ -163,9 +163,9 @@ class XtreamAccessMaterial private constructor(
         val locator = baseUrl.useUtf8 { raw ->
             username.useUtf8 { user ->
                 password.useUtf8 { secret ->
-                    val origin = URI(raw)
+                    val base = URI(raw)
                     SecretValue.fromUtf8(
-                        "${origin.toASCIIString().trimEnd('/')}/$kind/" +
+                        "${base.toASCIIString().trimEnd('/')}/$kind/" +
                             "${user.encodePathSegment()}/${secret.encodePathSegment()}/" +
                             "${providerId.encodePathSegment()}.$container",
                     )
@@ -344,16 +344,16 @@ class XtreamAccessMaterial private constructor(
 
         private const val HEX = "0123456789ABCDEF"
 
-        private fun java.io.DataOutputStream.writeBoundedUtf8(value: String, maximum: Int) {
+        private fun DataOutputStream.writeBoundedUtf8(value: String, maximum: Int) {
             val bytes = value.toByteArray(Charsets.UTF_8)
             writeBoundedBytes(bytes, maximum)
         }
 
-        private fun SecretValue.writeTo(stream: java.io.DataOutputStream, maximum: Int) {
+        private fun SecretValue.writeTo(stream: DataOutputStream, maximum: Int) {
             useBytes { stream.writeBoundedBytes(it, maximum) }
         }
 
-        private fun java.io.DataOutputStream.writeBoundedBytes(
+        private fun DataOutputStream.writeBoundedBytes(
             bytes: ByteArray,
             maximum: Int,
         ) {
@@ -362,7 +362,7 @@ class XtreamAccessMaterial private constructor(
             write(bytes)
         }
 
-        private fun java.io.DataInputStream.readSecret(maximum: Int): SecretValue {
+        private fun DataInputStream.readSecret(maximum: Int): SecretValue {
             val bytes = readBoundedBytes(maximum)
             return try {
                 SecretValue.copyOf(bytes)
@@ -371,7 +371,7 @@ class XtreamAccessMaterial private constructor(
             }
         }
 
-        private fun java.io.DataInputStream.readBoundedUtf8(maximum: Int): String {
+        private fun DataInputStream.readBoundedUtf8(maximum: Int): String {
             val bytes = readBoundedBytes(maximum)
             return try {
                 bytes.toString(Charsets.UTF_8)
@@ -380,7 +380,7 @@ class XtreamAccessMaterial private constructor(
             }
         }
 
-        private fun java.io.DataInputStream.readBoundedBytes(maximum: Int): ByteArray {
+        private fun DataInputStream.readBoundedBytes(maximum: Int): ByteArray {
             val length = readInt()
             if (length !in 1..maximum) invalidMaterial()
             val bytes = ByteArray(length)
