@@ -127,21 +127,21 @@ class XtreamDevelopmentProfileLoader {
      * Accepts only true or false, case-insensitive and trimmed; anything else, including absence,
      * is a configuration failure.
      */
-    private fun Properties.strictBoolean(key: String): Boolean = when (this.getProperty(key)?.trim()?.lowercase(Locale.ROOT)) {
+    private fun Properties.strictBoolean(key: String): Boolean = when (getProperty(key)?.trim()?.lowercase(Locale.ROOT)) {
         "true" -> true
         "false" -> false
         else -> throw XtreamProfileException(XtreamProfileFailureReason.INVALID_CONFIGURATION)
     }
 
     private fun Properties.integer(key: String, defaultValue: Int, range: IntRange): Int {
-        val value = this.getProperty(key)?.trim().orEmpty().ifEmpty { null }
+        val value = getProperty(key)?.trim().orEmpty().ifEmpty { null }
         // A present but blank value counts as absent and takes the default; a value that is
         // present but not an integer, or is outside the range, fails instead of falling back.
         return value?.toIntOrNull()?.takeIf { it in range }
             ?: if (value == null) defaultValue else throw XtreamProfileException(XtreamProfileFailureReason.INVALID_CONFIGURATION)
     }
 
-    private fun Properties.required(key: String): String = this.getProperty(key)?.trim()?.takeIf(String::isNotEmpty)
+    private fun Properties.required(key: String): String = getProperty(key)?.trim()?.takeIf(String::isNotEmpty)
         ?: throw XtreamProfileException(XtreamProfileFailureReason.MISSING_REQUIRED_FIELDS, setOf(key))
 
     private fun Properties.safeDisplayName(raw: String?): String {
