@@ -3,6 +3,7 @@ package tv.lannetia.player.provider.xtream
 import kotlin.jvm.internal.Ref
 import tv.lannetia.player.domain.source.SourceCatalogueBatch
 import tv.lannetia.player.domain.source.StagedChannel
+import tv.lannetia.player.provider.xtream.XtreamSourceAdapter.Companion.BATCH_SIZE
 
 /**
  * Per-channel callback; staged channels are flushed in batches of exactly 250, and the caller
@@ -34,7 +35,7 @@ internal class LiveCountsCollector(
         )
         // Equality works because the buffer is cleared at 250; toList copies it so the clear
         // cannot empty the batch sent.
-        if (pending.size == 250) {
+        if (pending.size == BATCH_SIZE) {
             staging.sink.accept(
                 SourceCatalogueBatch(
                     generation = staging.generation,

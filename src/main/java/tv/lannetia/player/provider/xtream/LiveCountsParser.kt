@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import tv.lannetia.player.domain.source.SourceCatalogueBatch
 import tv.lannetia.player.domain.source.StagedChannel
+import tv.lannetia.player.provider.xtream.XtreamSourceAdapter.Companion.BATCH_SIZE
 
 /**
  * Parses the live stream, staging channels in 250-item batches and returning the parser's counts.
@@ -21,7 +22,7 @@ internal class LiveCountsParser(
     override suspend fun invoke(stream: InputStream, job: Job): ParseCounts {
         // Shared with the collector, which empties it at each full batch, so only the tail remains
         // here.
-        val pending = ArrayList<StagedChannel>(250)
+        val pending = ArrayList<StagedChannel>(BATCH_SIZE)
         val counts = XtreamCatalogueParser.live(
             input = stream,
             job = job,

@@ -2,6 +2,7 @@ package tv.lannetia.player.provider.xtream
 
 import tv.lannetia.player.domain.source.SourceCatalogueBatch
 import tv.lannetia.player.domain.source.StagedSeries
+import tv.lannetia.player.provider.xtream.XtreamSourceAdapter.Companion.BATCH_SIZE
 
 /**
  * Per-series callback mirroring the live collector: samples capped by maximumSeriesDetailItems,
@@ -27,7 +28,7 @@ internal class SeriesCountsCollector(
             allowedCategories = seriesCategories.keys
         )
         // toList copies the buffer before it is cleared, so the sent batch keeps its 250 items.
-        if (pending.size == 250) {
+        if (pending.size == BATCH_SIZE) {
             staging.sink.accept(
                 SourceCatalogueBatch(
                     generation = staging.generation,

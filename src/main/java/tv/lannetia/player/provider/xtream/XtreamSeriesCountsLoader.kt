@@ -5,6 +5,7 @@ import java.util.ArrayList
 import kotlinx.coroutines.Job
 import tv.lannetia.player.domain.source.SourceCatalogueBatch
 import tv.lannetia.player.domain.source.StagedSeries
+import tv.lannetia.player.provider.xtream.XtreamSourceAdapter.Companion.BATCH_SIZE
 import tv.lannetia.player.provider.xtream.XtreamSourceAdapter.StageContext
 
 /**
@@ -21,7 +22,7 @@ internal fun seriesCountsLoader(
     seriesCategories: Map<String, XtreamCategoryRecord>,
 ): suspend (InputStream, Job) -> ParseCounts =
     { input, job ->
-        val seriesPending = ArrayList<StagedSeries>(250)
+        val seriesPending = ArrayList<StagedSeries>(BATCH_SIZE)
         val parsed =
             XtreamCatalogueParser.series(
                 input = input,

@@ -476,7 +476,7 @@ class XtreamSourceAdapter(
         else -> RefreshState.FailureReason.UNKNOWN
     }
 
-    private companion object {
+    internal companion object {
         const val BATCH_SIZE = 250
         const val XMLTV_PROBE_BYTES = 1_024
         const val LIVE_CATEGORY = "live-category"

@@ -5,6 +5,7 @@ import java.util.ArrayList
 import kotlinx.coroutines.Job
 import tv.lannetia.player.domain.source.SourceCatalogueBatch
 import tv.lannetia.player.domain.source.StagedVodItem
+import tv.lannetia.player.provider.xtream.XtreamSourceAdapter.Companion.BATCH_SIZE
 import tv.lannetia.player.provider.xtream.XtreamSourceAdapter.StageContext
 
 /**
@@ -20,7 +21,7 @@ internal fun vodCountsLoader(
     vodCategories: Map<String, XtreamCategoryRecord>,
 ): suspend (InputStream, Job) -> ParseCounts =
     { input, job ->
-        val vodPending = ArrayList<StagedVodItem>(250)
+        val vodPending = ArrayList<StagedVodItem>(BATCH_SIZE)
         val parsed =
             XtreamCatalogueParser.vod(
                 input = input,
@@ -57,7 +58,7 @@ internal fun vodCounter(
              */
             pending.add(adapter.mapVod(access, stage.generation, record, vodCategories.keys))
             // Staged items are handed to the sink in batches of 250.
-            if (pending.size == 250) {
+            if (pending.size == BATCH_SIZE) {
                 // A copy is sent because pending is cleared and reused right after.
                 stage.sink.accept(SourceCatalogueBatch(stage.generation, vodItems = pending.toList()))
                 pending.clear()
